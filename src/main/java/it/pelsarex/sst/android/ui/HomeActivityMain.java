@@ -86,6 +86,7 @@ public class HomeActivityMain extends ActionBarActivity implements NewsListFragm
                 // A new row is inflated every time and convertView is ignored. This avoids reusing
                 // a section view for an item row, or the reverse.
                 convertView = vi.inflate(R.layout.list_item_menu_section_item, null);
+                ((TextView) convertView.findViewById(R.id.text1)).setText(menuItem.label);
             }
             else if (menuItem instanceof DrawerItem) {
                 DrawerItem fragmentMenuItem = (DrawerItem) menuItem;

@@ -44,7 +44,7 @@ public class NewsDetailActivity extends BaseActivity implements HTML5WebView.Cal
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mNews = (WebEntry) getIntent().getParcelableExtra(EXTRA_NEWS);
+        mNews = (WebEntry) getIntent().getParcelableExtra(getEntryExtra());
         // Without a news extra there is nothing to show, so the activity closes before any view is
         // built; later lifecycle methods must tolerate mWebView still being null.
         if (mNews == null) {
@@ -60,7 +60,7 @@ public class NewsDetailActivity extends BaseActivity implements HTML5WebView.Cal
         // read HTML
         InputStream is = null;
         try {
-            is = getAssets().open("www/templateNews.html");
+            is = getAssets().open(getTemplatePath());
             String html = loadHtml(is);
 
             // The partner's image asset serves both as the empty-image and the placeholder value,
@@ -90,6 +90,7 @@ public class NewsDetailActivity extends BaseActivity implements HTML5WebView.Cal
 
             html = StringFormatters.nullSafeReplace(html, "$$$Teaser@@", mNews.teaser);
             html = StringFormatters.nullSafeReplace(html, "$$$Body@@", mNews.body);
+            html = fillTemplate(html, mNews);
 
             // The base URL points at the app's asset folder so relative references in the template
             // resolve against bundled assets; the template is decoded as UTF-8 by loadHtml,
@@ -143,6 +144,27 @@ public class NewsDetailActivity extends BaseActivity implements HTML5WebView.Cal
         // layout; the scroll and configuration callbacks rely on this field being set.
         mAttachmentManager = new AttachmentManager(this, mNews, attachmentBar);
         mAttachmentManager.checkAttachment();
+    }
+
+    /**
+     * The extra that carries the entry shown.
+     */
+    protected String getEntryExtra() {
+        return EXTRA_NEWS;
+    }
+
+    /**
+     * The page template, in the assets.
+     */
+    protected String getTemplatePath() {
+        return "www/templateNews.html";
+    }
+
+    /**
+     * Fills the template's fields that only a subclass's entries have.
+     */
+    protected String fillTemplate(String html, WebEntry entry) {
+        return html;
     }
 
     @Override
