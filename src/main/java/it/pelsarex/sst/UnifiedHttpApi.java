@@ -109,7 +109,7 @@ public class UnifiedHttpApi implements HttpApi {
         // template and this argument list together. An argument count that does not match the
         // template fails only when the method runs.
         HttpPost httpPost = mSstHttpApi.createHttpPost(
-                "https://api.research-portal.example/sst/e.asmx",
+                System.getProperty("sst.server", "https://api.research-portal.example") + "/sst/e.asmx",
                 "https://ns.research-portal.example/services/data/common/sst/GetEntriesByQuery",
                 "text/xml;charset=UTF-8",
                 "gzip,deflate",
@@ -153,7 +153,7 @@ public class UnifiedHttpApi implements HttpApi {
         // and departments, IncludeFutureEntries set to true and ascending order. Upcoming events
         // are therefore included and listed earliest first.
         HttpPost httpPost = mSstHttpApi.createHttpPost(
-                "https://api.research-portal.example/sst/e.asmx",
+                System.getProperty("sst.server", "https://api.research-portal.example") + "/sst/e.asmx",
                 "https://ns.research-portal.example/services/data/common/sst/GetEntriesByQuery",
                 "text/xml;charset=UTF-8",
                 "gzip,deflate",
@@ -198,7 +198,7 @@ public class UnifiedHttpApi implements HttpApi {
                                  String endDate, String cache)
             throws SSTException, IOException {
         HttpPost httpPost = mSstHttpApi.createHttpPost(
-                "https://api.research-portal.example/sst/e.asmx",
+                System.getProperty("sst.server", "https://api.research-portal.example") + "/sst/e.asmx",
                 "https://ns.research-portal.example/services/data/common/sst/GetEntriesByQuery",
                 "text/xml;charset=UTF-8",
                 "gzip,deflate",
@@ -238,7 +238,7 @@ public class UnifiedHttpApi implements HttpApi {
         // TopicType is "News" here, as in newsList. Only the kiosk topic and department selections
         // from PartnersManager tell this query apart from the news query.
         HttpPost httpPost = mSstHttpApi.createHttpPost(
-                "https://api.research-portal.example/sst/e.asmx",
+                System.getProperty("sst.server", "https://api.research-portal.example") + "/sst/e.asmx",
                 "https://ns.research-portal.example/services/data/common/sst/GetEntriesByQuery",
                 "text/xml;charset=UTF-8",
                 "gzip,deflate",

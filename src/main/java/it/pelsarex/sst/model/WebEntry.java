@@ -47,22 +47,23 @@ public class WebEntry implements SSTType, Parcelable {
     }
 
     /**
-     * The host of the entries' files, the same as InfoLinkCreator's.
+     * The host of the entries' files, the same as InfoLinkCreator's; the setting sst.server
+     * points it elsewhere.
      */
     private static String getFileHost() {
         return System.getProperty("sst.server", "https://webservices.example");
     }
 
     public String getImageUrl() {
-        return String.format("%s/sst/image/%s.jpg", getFileHost(), id);
+        return String.format("%s/sst/image/%s", getFileHost(), id);
     }
 
     public String getThumbnailImageUrl() {
-        return String.format("%s/sst/image/%s_thumb.jpg", getFileHost(), id);
+        return String.format("%s/sst/image/%s_thumb", getFileHost(), id);
     }
 
     public String getKioskThumbnailImageUrl() {
-        return String.format("%s/sst/image/%s_cover.jpg", getFileHost(), id);
+        return String.format("%s/sst/image/%s_cover", getFileHost(), id);
     }
 
     /**

@@ -20,7 +20,8 @@ public class InfoLinkCreator {
 	 * empty, so the name ends ",.pdf".
 	 */
 	public String getLink(boolean useSharing) throws SSTException {
-		return String.format("https://webservices.example/sst/blob/%s,,,%s,%s,%s,%s.pdf",
+		return String.format(System.getProperty("sst.server", "https://webservices.example")
+				+ "/sst/blob/%s,,,%s,%s,%s,%s.pdf",
 				mEntry.id,
 				mEntry.domain,
 				mEntry.topicId,
