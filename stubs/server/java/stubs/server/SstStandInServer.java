@@ -83,6 +83,7 @@ public class SstStandInServer {
         mServer.createContext("/sst/e.asmx", this::handleQuery);
         mServer.createContext("/sst/blob/", this::handleBlob);
         mServer.createContext("/sst/image/", this::handleImage);
+        mServer.createContext("/cas/", new CasStandIn());
         mServer.setExecutor(mExecutor);
     }
 

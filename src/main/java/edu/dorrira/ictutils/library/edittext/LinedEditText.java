@@ -18,8 +18,8 @@ public class LinedEditText extends EditText {
 
     private static Rect bounds = new Rect();
 
-    private static Paint horizontalLinePaint;
-    private static Paint verticalLinePaint;
+    private Paint horizontalLinePaint;
+    private Paint verticalLinePaint;
 
     private boolean mVerticalLinesEnabled;
     private int mPaddingDp;

@@ -37,7 +37,7 @@ public class ListSwipeRefreshLayout extends SwipeRefreshLayout {
                 // an empty list cannot scroll up
                 scroll = false;
             } else {
-                scroll = list.getChildAt(0).getTop() != 0;
+                scroll = list.getFirstVisiblePosition() > 0 || list.getChildAt(0).getTop() != 0;
             }
         } else {
             scroll = true;
