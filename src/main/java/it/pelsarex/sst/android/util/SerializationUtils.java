@@ -38,6 +38,14 @@ public class SerializationUtils {
 	 * gives an empty list.
 	 */
 	public static List<WebEntry> loadWebEntries(Context context) {
+		List<WebEntry> loadedWebEntries = readWebEntries(context);
+		removeOrphans(context, loadedWebEntries);
+		removeDuplicates(context, loadedWebEntries);
+		saveWebEntries(context, loadedWebEntries);
+		return loadedWebEntries;
+	}
+
+	private static List<WebEntry> readWebEntries(Context context) {
 		List<WebEntry> loadedWebEntries = new it.pelsarex.sst.model.List<WebEntry>();
 		SharedPreferences sp = context.getSharedPreferences(
 				"SECURE", Context.MODE_PRIVATE);
@@ -51,18 +59,15 @@ public class SerializationUtils {
 			WebEntry webEntry = gson.fromJson((el), WebEntry.class);
 			loadedWebEntries.add(webEntry);
 		}
-		removeOrphans(context, loadedWebEntries);
-		removeDuplicates(context, loadedWebEntries);
-		saveWebEntries(context, loadedWebEntries);
 		return loadedWebEntries;
 	}
 	
 	/**
 	 * Membership depends on WebEntry equality, not on its id. Duplicate ids are collapsed on the
-	 * next load.
+	 * next load. The list is read without tidying, which would delete the entry's new file.
 	 */
 	public static void addLocalWebEntry(Context context, WebEntry webEntry) {
-		List<WebEntry> loadedWebEntries = loadWebEntries(context);
+		List<WebEntry> loadedWebEntries = readWebEntries(context);
 		if (!loadedWebEntries.contains(webEntry)) {
 			loadedWebEntries.add(webEntry);
 			saveWebEntries(context, loadedWebEntries);

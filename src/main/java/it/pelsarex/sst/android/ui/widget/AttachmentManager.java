@@ -31,6 +31,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Drives a bar of four mutually exclusive child layouts (checking, has, none, error) from the
@@ -214,7 +215,8 @@ public class AttachmentManager implements View.OnClickListener {
 						httpResponse.getEntity().consumeContent();
 						throw new SSTException(httpResponse.getStatusLine().toString());
 					case HttpStatus.SC_UNAUTHORIZED:
-						httpResponse.getEntity().consumeContent();
+						// A HEAD reply has no entity; EntityUtils.consume accepts that.
+						EntityUtils.consume(httpResponse.getEntity());
 						LOGD(TAG, "HTTP Code: 401");
 						throw new SSTCredentialsException(httpResponse.getStatusLine().toString());
 					case HttpStatus.SC_OK:
