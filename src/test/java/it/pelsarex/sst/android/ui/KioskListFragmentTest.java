@@ -1,0 +1,51 @@
+package it.pelsarex.sst.android.ui;
+
+import static it.pelsarex.sst.android.ui.ListScreens.KIOSK;
+import static it.pelsarex.sst.android.ui.ListScreens.awaitIds;
+import static it.pelsarex.sst.android.ui.ListScreens.day;
+import static it.pelsarex.sst.android.ui.ListScreens.filter;
+import static it.pelsarex.sst.android.ui.ListScreens.open;
+import static it.pelsarex.sst.android.ui.ListScreens.row;
+import static it.pelsarex.sst.android.ui.ListScreens.start;
+import static it.pelsarex.sst.android.ui.ListScreens.text;
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.app.ListFragment;
+import android.view.View;
+
+import it.pelsarex.mint.android.R;
+import it.pelsarex.mint.android.StandInRule;
+import it.pelsarex.mint.android.ui.HomeActivity;
+
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestRule;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 7, the list: kiosk issues, against the SST stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class KioskListFragmentTest {
+    @Rule
+    public final TestRule mSpinner = ListScreens.realSpinnerSelection();
+    @Rule
+    public final StandInRule mStandIn = new StandInRule();
+
+    @Test
+    public void issuesArriveNewestFirstAndNarrowByPartner() {
+        HomeActivity activity = start();
+        ListFragment kiosk = open(activity, KIOSK);
+        awaitIds(kiosk, "kiosk-natur-1", "kiosk-pi-1", "kiosk-dorrira-1", "kiosk-pelsarex-1",
+                "kiosk-wifo-1", "kiosk-itbr-1", "kiosk-labr-1", "kiosk-prov40-1");
+
+        View row = row(kiosk, 0);
+        assertEquals(Arrays.asList("NATURE MUSEUM MAGAZINE NO. 1", day(-5), "Nature Museum"),
+                Arrays.asList(text(row, R.id.kiosk_title), text(row, R.id.kiosk_valid_from),
+                        text(row, R.id.kiosk_domain)));
+
+        filter(activity, "all", "ITBR", "LABR");
+        awaitIds(kiosk, "kiosk-itbr-1", "kiosk-labr-1");
+    }
+}
