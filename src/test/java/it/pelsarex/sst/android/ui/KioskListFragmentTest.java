@@ -21,15 +21,12 @@ import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 7, the list: kiosk issues, against the SST stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskListFragmentTest {
-    @Rule
-    public final TestRule mSpinner = ListScreens.realSpinnerSelection();
     @Rule
     public final StandInRule mStandIn = new StandInRule();
 

@@ -24,7 +24,6 @@ import it.pelsarex.sst.model.WebEntry;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,15 +36,8 @@ public class KioskStoreTest {
     @Rule
     public final StandInRule mStandIn = new StandInRule();
 
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
     @Test
     public void issueIsStoredListedOnThisDeviceAndDeleted() {
-        // a spinner tells its listener only of a changed selection, as on a device
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
         drawer.performItemClick(null, 4 + drawer.getHeaderViewsCount(), 0);

@@ -29,8 +29,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
-import org.junit.rules.ExternalResource;
-import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 
 /** Drives HomeActivity's lists as a user does: drawer, filter dialog, search, states. */
@@ -40,24 +38,6 @@ final class ListScreens {
             EMPTY = R.id.ictutils__fragment_refreshable_listview__container_empty,
             PROGRESS = R.id.ictutils__fragment_refreshable_listview__container_progress,
             CONTENT = R.id.ictutils__fragment_refreshable_listview__container_main;
-
-    /**
-     * A spinner tells its listener only of a changed selection, as on a device: the kiosk list
-     * reselects its action-bar item in that listener, which Robolectric's default spinner loops on.
-     */
-    static TestRule realSpinnerSelection() {
-        return new ExternalResource() {
-            @Override
-            protected void before() {
-                System.setProperty("robolectric.useRealSpinnerSelection", "true");
-            }
-
-            @Override
-            protected void after() {
-                System.clearProperty("robolectric.useRealSpinnerSelection");
-            }
-        };
-    }
 
     static HomeActivity start() {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();

@@ -24,15 +24,12 @@ import java.io.File;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The lists' search fields and their empty and error views, on a stand-in holding two news. */
 @RunWith(RobolectricTestRunner.class)
 public class ListStatesTest {
-    @Rule
-    public final TestRule mSpinner = ListScreens.realSpinnerSelection();
     @Rule
     public final StandInRule mStandIn = new StandInRule(new File("src/test/data/two-news"));
 
