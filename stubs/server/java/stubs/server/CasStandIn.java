@@ -24,11 +24,10 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class CasStandIn implements HttpHandler {
 
@@ -36,8 +35,6 @@ public class CasStandIn implements HttpHandler {
     private final Map<String, String> mGrantingTickets = new ConcurrentHashMap<String, String>();
     /** Service and proxy tickets not yet validated: ticket -> {service, user}. */
     private final Map<String, String[]> mServiceTickets = new ConcurrentHashMap<String, String[]>();
-    private final AtomicInteger mCount = new AtomicInteger();
-    private final SecureRandom mRandom = new SecureRandom();
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
@@ -125,15 +122,8 @@ public class CasStandIn implements HttpHandler {
                         + "</cas:serviceResponse>"), false);
     }
 
-    private String newTicket(String prefix) {
-        byte[] random = new byte[12];
-        mRandom.nextBytes(random);
-        StringBuilder ticket = new StringBuilder(prefix).append('-').append(mCount.incrementAndGet())
-                .append('-');
-        for (byte b : random) {
-            ticket.append(String.format("%02x", b));
-        }
-        return ticket.toString();
+    private static String newTicket(String prefix) {
+        return prefix + "-" + UUID.randomUUID();
     }
 
     /** The query's parameters, and a posted form's. */

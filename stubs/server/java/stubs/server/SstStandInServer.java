@@ -116,10 +116,6 @@ public class SstStandInServer {
 
     private void handleQuery(HttpExchange exchange) throws IOException {
         try {
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                send(exchange, 405, "text/plain", "POST only".getBytes(StandardCharsets.UTF_8), false);
-                return;
-            }
             Document request = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(exchange.getRequestBody());
             Element query = (Element) request.getElementsByTagName("query").item(0);
@@ -135,7 +131,7 @@ public class SstStandInServer {
      * is among the asked ones and whose ValidFrom lies between From and To, in the asked order and
      * range.
      */
-    List<Element> select(Element query) throws ParseException {
+    private List<Element> select(Element query) throws ParseException {
         String topicType = text(query, "TopicType");
         Set<String> topics = ids(query, "QueryTopic");
         Set<String> departments = ids(query, "QueryDepartment");
@@ -314,7 +310,7 @@ public class SstStandInServer {
     }
 
     /** The text of the first element with the given name below parent, or null. */
-    static String text(Element parent, String name) {
+    private static String text(Element parent, String name) {
         NodeList nodes = parent.getElementsByTagName(name);
         return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent().trim();
     }

@@ -27,16 +27,8 @@ public class LogUtils {
         Log.v(tag, message);
     }
 
-    public static void LOGV(final String tag, String message, Throwable cause) {
-        Log.v(tag, message, cause);
-    }
-
     public static void LOGW(final String tag, String message) {
         Log.w(tag, message);
-    }
-
-    public static void LOGW(final String tag, String message, Throwable cause) {
-        Log.w(tag, message, cause);
     }
 
     public static void LOGE(final String tag, String message) {

@@ -1,9 +1,7 @@
 package it.pelsarex.sst.android.util;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
 /**
@@ -27,17 +25,12 @@ public abstract class AbstractTaskLoader {
         void onTaskFinished(Object result);
     }
 
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final Context mContext;
+    private final Handler mHandler;
     private volatile boolean mCancelled;
     private volatile TaskListener mListener;
 
     public AbstractTaskLoader(FragmentActivity activity) {
-        mContext = activity.getApplicationContext();
-    }
-
-    public Context getContext() {
-        return mContext;
+        mHandler = new Handler(activity.getMainLooper());
     }
 
     /**

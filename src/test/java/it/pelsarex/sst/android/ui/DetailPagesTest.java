@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -38,7 +37,7 @@ public class DetailPagesTest {
 
     @Test
     public void newsPageShowsTheNewsAndOpensItsPdf() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = ListScreens.start();
         Intent page = open(home, -1, "news-natur-1");
         assertEquals(NewsDetailActivity.class.getName(), page.getComponent().getClassName());
         NewsDetailActivity news = Robolectric.buildActivity(NewsDetailActivity.class, page).setup().get();
@@ -63,7 +62,7 @@ public class DetailPagesTest {
 
     @Test
     public void eventPageShowsTheEventsFields() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = ListScreens.start();
         Intent page = open(home, 2, "event-natur-1");
         assertEquals(EventDetailActivity.class.getName(), page.getComponent().getClassName());
         EventDetailActivity event = Robolectric.buildActivity(EventDetailActivity.class, page).setup().get();
@@ -77,7 +76,7 @@ public class DetailPagesTest {
 
     @Test
     public void pressItemOpensItsPdfOrItsPage() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = ListScreens.start();
         assertEquals(null, open(home, 3, "press-natur-1"));
         File pdf = viewerFile(home, "downloads");
         assertTrue(pdf.getName().contains("press-natur-1"));
@@ -91,13 +90,8 @@ public class DetailPagesTest {
 
     /** Shows the drawer item (unless -1), waits for its list and taps the row of the given id. */
     private static Intent open(HomeActivity home, int drawerItem, String id) {
-        if (drawerItem >= 0) {
-            ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-            drawer.performItemClick(null, drawerItem + drawer.getHeaderViewsCount(), 0);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = ((android.support.v4.app.ListFragment) home.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_container)).getListView();
+        ListView list = (drawerItem >= 0 ? ListScreens.open(home, drawerItem)
+                : ListScreens.current(home)).getListView();
         StandInRule.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);

@@ -27,7 +27,6 @@ import java.io.File;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 7: a kiosk issue is downloaded into the device store, listed there, and deleted. */
@@ -38,12 +37,8 @@ public class KioskStoreTest {
 
     @Test
     public void issueIsStoredListedOnThisDeviceAndDeleted() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-        drawer.performItemClick(null, 4 + drawer.getHeaderViewsCount(), 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        KioskListFragment kiosk = (KioskListFragment) home.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_container);
+        HomeActivity home = ListScreens.start();
+        KioskListFragment kiosk = (KioskListFragment) ListScreens.open(home, ListScreens.KIOSK);
         ListView list = kiosk.getListView();
         StandInRule.waitUntil(() -> list.getAdapter().getCount() > 1);
         int row = 1;

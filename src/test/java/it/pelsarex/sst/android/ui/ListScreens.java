@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import it.pelsarex.mint.android.R;
+import it.pelsarex.mint.android.StandInRule;
 import it.pelsarex.mint.android.ui.HomeActivity;
 import it.pelsarex.sst.model.WebEntry;
 
@@ -70,16 +71,12 @@ final class ListScreens {
     }
 
     static <T> void await(T expected, Supplier<T> actual) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!expected.equals(actual.get()) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+        try {
+            StandInRule.waitUntil(() -> expected.equals(actual.get()));
+        } catch (AssertionError timedOut) {
+            assertEquals(expected, actual.get());
+            throw timedOut;
         }
-        assertEquals(expected, actual.get());
     }
 
     /** Opens the filter dialog from the menu, taps the rows with these labels and presses OK. */
