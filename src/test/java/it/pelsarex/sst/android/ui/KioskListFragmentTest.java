@@ -9,9 +9,12 @@ import static it.pelsarex.sst.android.ui.ListScreens.row;
 import static it.pelsarex.sst.android.ui.ListScreens.start;
 import static it.pelsarex.sst.android.ui.ListScreens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import it.pelsarex.mint.android.R;
 import it.pelsarex.mint.android.StandInRule;
@@ -41,6 +44,17 @@ public class KioskListFragmentTest {
         assertEquals(Arrays.asList("NATURE MUSEUM MAGAZINE NO. 1", day(-5), "Nature Museum"),
                 Arrays.asList(text(row, R.id.kiosk_title), text(row, R.id.kiosk_valid_from),
                         text(row, R.id.kiosk_domain)));
+
+        // The fixed date strip over the list is 8dp high and the first row shows below it.
+        ViewGroup strips = (ViewGroup) kiosk.getView().findViewById(
+                R.id.ictutils__fragment_refreshable_listview__container_swipeable_linearlayout_header)
+                .getParent();
+        View strip = strips.getChildAt(strips.getChildCount() - 1);
+        ListView list = kiosk.getListView();
+        View firstRow = list.getChildAt(list.getHeaderViewsCount());
+        assertEquals(Math.round(8 * activity.getResources().getDisplayMetrics().density),
+                strip.getHeight());
+        assertTrue(firstRow.getTop() >= strip.getHeight() && firstRow.getTop() < list.getHeight());
 
         filter(activity, "all", "ITBR", "LABR");
         awaitIds(kiosk, "kiosk-itbr-1", "kiosk-labr-1");
