@@ -46,10 +46,10 @@ public class KioskListFragmentTest {
                         text(row, R.id.kiosk_domain)));
 
         // The fixed date strip over the list is 8dp high and the first row shows below it.
-        ViewGroup strips = (ViewGroup) kiosk.getView().findViewById(
+        ViewGroup headerParent = (ViewGroup) kiosk.getView().findViewById(
                 R.id.ictutils__fragment_refreshable_listview__container_swipeable_linearlayout_header)
                 .getParent();
-        View strip = strips.getChildAt(strips.getChildCount() - 1);
+        View strip = headerParent.getChildAt(headerParent.getChildCount() - 1);
         ListView list = kiosk.getListView();
         View firstRow = list.getChildAt(list.getHeaderViewsCount());
         assertEquals(Math.round(8 * activity.getResources().getDisplayMetrics().density),
