@@ -3,11 +3,13 @@ package edu.dorrira.ictutils.library.login;
 import static edu.dorrira.ictutils.library.logging.LogUtils.LOGD;
 import static edu.dorrira.ictutils.library.logging.LogUtils.LOGW;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import edu.dorrira.ictutils.exception.CasAuthenticateException;
 import edu.dorrira.ictutils.exception.NetworkRequestException;
+import edu.dorrira.ictutils.exception.ParseException;
 import edu.dorrira.ictutils.library.logging.LogUtils;
 
 import java.io.IOException;
@@ -57,7 +59,7 @@ public class CasClient {
 	private static final String PROXY_URL_PART = "proxy";
 	private static final String SVC_PROXY_URL_PART = "j_spring_cas_security_proxyreceptor";
 
-	private static Document authenticateStatic(String resource) {
+	private static Document authenticateStatic(String resource) throws NetworkRequestException {
 		HttpGet httpGet = new HttpGet(resource);
 		HttpClient client = new DefaultHttpClient();
 		HttpResponse resp;
@@ -73,22 +75,27 @@ public class CasClient {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			return db.parse(resp.getEntity().getContent());
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw new NetworkRequestException("HTTP error: " + e1);
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new ParseException(resource);
 		} catch (SAXException e) {
-			e.printStackTrace();
-		} catch (NetworkRequestException e) {
-			e.printStackTrace();
+			throw new ParseException(resource);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
-		return null;
 	}
 
 	private static class DocumentTask extends AsyncTask<String, Void, Document> {
 		@Override
 		protected Document doInBackground(String... params) {
 			if (params.length != 1) return null;
-			return authenticateStatic(params[0]);
+			try {
+				return authenticateStatic(params[0]);
+			} catch (NetworkRequestException e) {
+				// authenticate reports the missing document as a CasAuthenticateException.
+				e.printStackTrace();
+				return null;
+			}
 		}
 	}
 
@@ -100,14 +107,18 @@ public class CasClient {
 		return String.format("%s/%s", serviceUrl, SVC_PROXY_URL_PART);
 	}
 
-	public CasUser validate(String casURL, String serviceURL, String serviceTicket) {
+	public CasUser validate(String casURL, String serviceURL, String serviceTicket)
+			throws NetworkRequestException {
 		LOGD(TAG, String.format("validating the service ticket %s...",  serviceTicket));
 
 		String url = String.format("%s?service=%s&ticket=%s&pgtUrl=%s", getValidationUrl(casURL),
-				serviceURL, serviceTicket, getProxyGrantingTicketUrl(serviceURL));
+				Uri.encode(serviceURL), Uri.encode(serviceTicket), Uri.encode(getProxyGrantingTicketUrl(serviceURL)));
 		LOGD(TAG, String.format("validation url: %s",   url));
 
 		Document doc = authenticateStatic(url);
+		if (doc.getElementsByTagName("cas:authenticationSuccess").getLength() != 1) {
+			throw new CasAuthenticateException(serviceURL);
+		}
 
 		String lastName = null;
 		NodeList lastNames = doc.getElementsByTagName("cas:lastName");
@@ -216,7 +227,7 @@ public class CasClient {
 			throw new CasAuthenticateException(service);
 		}
 
-		String url = String.format("%s/%s?service=%s&pgt=%s", casURL, PROXY_URL_PART, service, tgt);
+		String url = String.format("%s/%s?service=%s&pgt=%s", casURL, PROXY_URL_PART, Uri.encode(service), Uri.encode(tgt));
 
 		try {
 			AsyncTask<String, Void, Document> task = new DocumentTask().execute(url);

@@ -1,6 +1,7 @@
 package edu.dorrira.ictutils.library.login;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -22,8 +23,6 @@ import edu.dorrira.ictutils.R;
 import edu.dorrira.ictutils.exception.NetworkRequestException;
 import edu.dorrira.ictutils.library.logging.LogUtils;
 import edu.dorrira.ictutils.library.text.UIUtils;
-
-import java.util.concurrent.ExecutionException;
 
 /**
  * Shows the CAS login page in a WebView and, once the page URL carries a service ticket and the
@@ -188,7 +187,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 	private String getLoginUrl(String casUrl, String serviceUrl) {
 		
 		return String
-				.format("%s/login?service=%s", casUrl,serviceUrl);
+				.format("%s/login?service=%s", casUrl, Uri.encode(serviceUrl));
 	}
 
 	private class LoginWebView extends WebViewClient {
@@ -242,7 +241,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 				return super.shouldOverrideUrlLoading(view, url);
 			}
 
-			// Stops the WebView from following a URL that already carries a service ticket.
+			// Stops the WebView from following a URL that already carries a service ticket, and
+			// takes the ticket from it here instead.
+			onPageFinished(view, url);
 			return true;
 		}
 
@@ -270,39 +271,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 				// Both ticket and TGT are required, and the fragment must still be attached before
 				// getString and Toast can be used.
 				if (!TextUtils.isEmpty(st) && !TextUtils.isEmpty(tgt) && getActivity() != null) {
-					try {
+					if (UIUtils.hasKitKat())
+						setCurrentStatus(Status.LOADING);
 
-						if (UIUtils.hasKitKat())
-							setCurrentStatus(Status.LOADING);
-
-						// get() waits on the UI thread until ticket validation ends, so a slow CAS
-						// server freezes the UI for that time.
-						CasUser casUser = new UserInfoLoader().execute(st)
-								.get();
-						
-						mCallbacks.onNewTgtObtained(tgt, casUser);
-						
-						
-					} catch (InterruptedException e) {
-						
-						LogUtils.LOGD(TAG, "Error loading user info");
-						e.printStackTrace();
-						// On failure the cookies are cleared and the page is reloaded, so the user
-						// has to log in again.
-						CookieManager.getInstance().removeAllCookie();
-						mWebView.reload();
-						Toast.makeText(getActivity(), getString(R.string.ictutils_login_error), Toast.LENGTH_SHORT).show();
-
-					} catch (ExecutionException e) {
-						
-						LogUtils.LOGD(TAG, "Error loading user info");
-
-						e.printStackTrace();
-						CookieManager.getInstance().removeAllCookie();
-						mWebView.reload();
-						Toast.makeText(getActivity(), getString(R.string.ictutils_login_error), Toast.LENGTH_SHORT).show();
-
-					}
+					// The ticket is validated in the background; UserInfoLoader passes the result
+					// on when it ends, so a slow CAS server does not freeze the UI.
+					new UserInfoLoader(tgt).execute(st);
 
 				}
 			}
@@ -312,21 +286,51 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	private class UserInfoLoader extends AsyncTask<String, Void, CasUser> {
+		private final String mTgt;
+		private Exception mError;
+
+		UserInfoLoader(String tgt) {
+			mTgt = tgt;
+		}
+
 		@Override
 		protected CasUser doInBackground(String... params) {
-			// An absent or empty ticket fails the task, and get() then reports it as an
-			// ExecutionException.
-			if (params.length < 1 || TextUtils.isEmpty(params[0])) {
+			try {
+				// An absent or empty ticket fails the task, as a failed validation does.
+				if (params.length < 1 || TextUtils.isEmpty(params[0])) {
 
-				throw new RuntimeException("ST not provided");
+					throw new RuntimeException("ST not provided");
+				}
+
+				String st = params[0];
+
+				CasUser user = CasClient.getInstance().validate(
+						mCallbacks.getCasUrl(), mCallbacks.getServiceUrl(), st);
+
+				return user;
+			} catch (Exception e) {
+				mError = e;
+				return null;
 			}
+		}
 
-			String st = params[0];
-
-			CasUser user = CasClient.getInstance().validate(
-					mCallbacks.getCasUrl(), mCallbacks.getServiceUrl(), st);
-
-			return user;
+		@Override
+		protected void onPostExecute(CasUser casUser) {
+			// The fragment must still be attached before getString and Toast can be used.
+			if (getActivity() == null) {
+				return;
+			}
+			if (mError == null) {
+				mCallbacks.onNewTgtObtained(mTgt, casUser);
+			} else {
+				LogUtils.LOGD(TAG, "Error loading user info");
+				mError.printStackTrace();
+				// On failure the cookies are cleared and the page is reloaded, so the user has
+				// to log in again.
+				CookieManager.getInstance().removeAllCookie();
+				mWebView.reload();
+				Toast.makeText(getActivity(), getString(R.string.ictutils_login_error), Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 

@@ -53,7 +53,7 @@ public abstract class AbstractListLoader<T> extends
 	@Override
 	public AsyncResult<List<T>> loadInBackground() {
 		LogUtils.LOGD(TAG, "loadInBackground");
-		mIsLoading = false;
+		mIsLoading = true;
 		mResult = new AsyncResult<List<T>>();
 
 		// Without refresh, the cached copy is reused and nothing is fetched.

@@ -43,7 +43,7 @@ public abstract class AbstractObjectLoader<T> extends
 	@Override
 	public AsyncResult<T> loadInBackground() {
 
-		mIsLoading = false;
+		mIsLoading = true;
 		mResult = new AsyncResult<T>();
 
 		// Without refresh, the cached object is returned; a null cache forces a fetch.

@@ -393,6 +393,10 @@ public abstract class BaseRefreshableListFragment extends ListFragment
                         }
                     }
             );
+            // A list kept by the subclass across view recreations still sits in the old layout.
+            if (mListView.getParent() != null) {
+                ((ViewGroup) mListView.getParent()).removeView(mListView);
+            }
             mLayoutMainSwipeContent.addView(mListView);
         }
     }

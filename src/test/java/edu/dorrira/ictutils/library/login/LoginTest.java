@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -15,6 +16,7 @@ import android.webkit.WebViewClient;
 
 import edu.dorrira.ictutils.R;
 import edu.dorrira.ictutils.exception.CasAuthenticateException;
+import edu.dorrira.ictutils.exception.NetworkRequestException;
 
 import it.pelsarex.mint.android.StandInRule;
 
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 10 and 11: CAS login for a LoginAwareActivity, and proxy tickets from its TGT. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +80,7 @@ public class LoginTest {
         WebView webView = (WebView) login.findViewById(R.id.webview_activitylogin);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         String loginUrl = shadowOf(webView).getLastLoadedUrl();
-        assertEquals(sCasUrl + "/login?service=" + SERVICE, loginUrl);
+        assertEquals(sCasUrl + "/login?service=http%3A%2F%2F127.0.0.1%2Fmint", loginUrl);
         client.onPageFinished(webView, loginUrl);
         assertEquals(View.VISIBLE, webView.getVisibility());
 
@@ -85,13 +88,31 @@ public class LoginTest {
         String[] answer = signIn(loginUrl);
         CookieManager.getInstance().setCookie(sCasUrl + "/", answer[0]);
         client.onPageFinished(webView, answer[1]);
-        idle();
+        assertFalse(login.isFinishing()); // the ticket is validated in the background
+        StandInRule.waitUntil(login::isFinishing);
 
-        assertTrue(login.isFinishing());
+
         assertEquals(answer[0].substring("CASTGC=".length(), answer[0].indexOf(';')), mCaller.tgt);
         assertEquals("Mario", mCaller.user.getFirstName());
         assertEquals("Rossi", mCaller.user.getLastName());
         assertEquals("mario.rossi", mCaller.user.getUserPrincipalName());
+    }
+
+    @Test
+    public void beforeKitKatTheBlockedTicketAddressSignsTheCallerIn() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR2);
+        try {
+            LoginActivity login = startLogin(false);
+            WebView webView = (WebView) login.findViewById(R.id.webview_activitylogin);
+            String[] answer = signIn(shadowOf(webView).getLastLoadedUrl());
+            CookieManager.getInstance().setCookie(sCasUrl + "/", answer[0]);
+            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, answer[1]));
+            StandInRule.waitUntil(login::isFinishing);
+            assertEquals("mario.rossi", mCaller.user.getUserPrincipalName());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
@@ -134,11 +155,10 @@ public class LoginTest {
         WebView webView = (WebView) login.findViewById(R.id.webview_activitylogin);
         CookieManager.getInstance().setCookie(sCasUrl + "/", "CASTGC=TGT-1-a");
         shadowOf(webView).getWebViewClient().onPageFinished(webView, SERVICE + "?ticket=ST-1-a");
-        idle();
+        StandInRule.waitUntil(() -> shadowOf(webView).getReloadInvocations() == 1);
 
         assertEquals("The login failed. Please try again.", ShadowToast.getTextOfLatestToast());
         assertNull(CookieManager.getInstance().getCookie(sCasUrl + "/"));
-        assertEquals(1, shadowOf(webView).getReloadInvocations());
         assertFalse(login.isFinishing());
         assertNull(mCaller.tgt);
     }
@@ -158,6 +178,26 @@ public class LoginTest {
                 fail("no exception for " + refused);
             } catch (CasAuthenticateException expected) {
                 assertEquals("http://127.0.0.1/other", expected.getResource());
+            }
+        }
+    }
+
+    @Test
+    public void validateReportsRefusedTicketsAndFailedRequests() throws Exception {
+        String unreachable;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            unreachable = "http://127.0.0.1:" + socket.getLocalPort() + "/cas";
+        }
+        String[][] cases = {{sCasUrl, "Authentication Error"},
+                {standIn.getServer().getBaseUrl() + "/nocas", "HTTP error, invalid server status code: HTTP/1.1 404 Not Found"},
+                {unreachable, "HTTP error: "}};
+        for (String[] c : cases) {
+            try {
+                CasClient.getInstance().validate(c[0], SERVICE, "ST-1-forged");
+                fail("no exception for " + c[0]);
+            } catch (Exception expected) {
+                assertTrue(expected.toString(), expected instanceof NetworkRequestException
+                        && expected.getMessage().startsWith(c[1]));
             }
         }
     }

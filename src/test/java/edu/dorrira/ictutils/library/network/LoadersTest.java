@@ -53,6 +53,7 @@ public class LoadersTest {
     static class Items extends AbstractListLoader<String> {
         final Deque<Object> answers;
         boolean handles = true;
+        boolean loadingWhileFetching;
 
         Items(Activity activity, Object... answers) {
             super(activity);
@@ -61,6 +62,7 @@ public class LoadersTest {
 
         @Override protected String getRemoteUrl() { return "items"; }
         @Override protected Group<String> getRemoteData() throws NetworkRequestException {
+            loadingWhileFetching = isLoading();
             Object answer = answers.remove();
             rethrow(answer);
             return new Group<String>().setCollectionReturn(Arrays.asList(((String) answer).split(",")));
@@ -147,6 +149,7 @@ public class LoadersTest {
 
         loader.init(activity, true);
         assertEquals(Arrays.asList("a", "b"), loader.loadInBackground().getData());
+        assertTrue(loader.loadingWhileFetching);
         loader.init(activity, false);
         assertEquals(Arrays.asList("a", "b"), loader.loadInBackground().getData());
         assertEquals(6, loader.answers.size());

@@ -2,6 +2,7 @@ package edu.dorrira.ictutils.library.pulltorefresh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,27 @@ public class RefreshableFragmentsTest {
         @Override protected void refresh() { refreshes++; }
 
         void show(FragmentStatus status) { setFragmentStatus(status, null); }
+    }
+
+    /** A caller's list screen that keeps its ListView, as getList's documentation shows. */
+    public static class Cached extends BaseRefreshableListFragment {
+        ListView mListView;
+
+        @Override protected ListView getList(LayoutInflater inflater) {
+            if (mListView == null) {
+                mListView = new ListView(getActivity());
+            }
+            return mListView;
+        }
+        @Override protected int getErrorTextViewId() { return android.R.id.text1; }
+        @Override protected int getEmptyTextViewId() { return android.R.id.text2; }
+        @Override protected View getEmptyView(LayoutInflater inflater, ViewGroup parent) {
+            return new TextView(getActivity());
+        }
+        @Override protected View getErrorView(LayoutInflater inflater, ViewGroup parent) {
+            return new TextView(getActivity());
+        }
+        @Override protected void refresh() {}
     }
 
     static class Rows extends ArrayAdapter<String> implements StickyListHeadersAdapter {
@@ -173,6 +195,18 @@ public class RefreshableFragmentsTest {
         idle();
         list.scrollListBy(5);
         assertTrue(swipe.canChildScrollUp());
+    }
+
+    @Test
+    public void listKeptByTheSubclassMovesIntoTheRecreatedView() {
+        Cached f = host(new Cached());
+        FragmentActivity activity = f.getActivity();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().popBackStackImmediate());
+        idle();
+        assertSame(f.mListView, f.getView().findViewById(android.R.id.list));
     }
 
     private static void idle() {
