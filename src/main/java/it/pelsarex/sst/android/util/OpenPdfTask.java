@@ -92,6 +92,12 @@ public class OpenPdfTask extends AbstractTaskLoader implements ITaskLoaderListen
 							urlConnection.getContentType().equals("application/pdf") ) {
 						// it is a pdf file
 						int fileLength = urlConnection.getContentLength();
+						// Only the non-persistent "downloads" directory is trimmed. Persisted
+						// files are owned by the saved web-entry list. It is trimmed before the
+						// temp file is written, so the new download is never among the deleted.
+						if (!mPersistWebEntryIfCorrectlyExecuted) {
+							cleanupCache();
+						}
 						// The download is written to a "temp_" name first, so a partial file never
 						// sits under the name that existsCacheFile looks for.
 						file = new File(mCacheDirectory, "temp_" + path);
@@ -100,31 +106,33 @@ public class OpenPdfTask extends AbstractTaskLoader implements ITaskLoaderListen
 						byte[] buffer = new byte[1024];
 						int bytesRead = 0;
 						publishMessage(getProgressMessageValue(total, fileLength, 0));
+						try {
 							// Cancellation is checked before each read, so the loop stops within
 							// one 1 KB buffer of the request.
 							while (!isCanselled()
 									&& (bytesRead = inputStream.read(buffer)) >= 0) {
 								total += bytesRead;
-								int progress = (int) (total * 100 / fileLength);
+								int progress = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
 								publishProgress(progress);
 								String message = getProgressMessageValue(total,
 										fileLength, progress);
 								publishMessage(message);
 								fOut.write(buffer, 0, bytesRead);
 							}
+						} finally {
 							fOut.close();
+							inputStream.close();
+							urlConnection.disconnect();
+						}
 						// the end of the stream was not reached, so the task was cancelled
 						 if (bytesRead >= 0) {
 							 throw new Exception("Task cancelled");
 						}
-						// Only the non-persistent "downloads" directory is trimmed. Persisted
-						// files are owned by the saved web-entry list.
-						if (!mPersistWebEntryIfCorrectlyExecuted) {
-							cleanupCache();
-						}
 						File file2 = new File(mCacheDirectory, path);
 
-						file.renameTo(file2);
+						if (!file.renameTo(file2)) {
+							throw new Exception("Unable to rename the downloaded file");
+						}
 
 						// The resulting path is returned after this fixed 400 ms pause.
 						Thread.sleep(400L);
@@ -142,7 +150,7 @@ public class OpenPdfTask extends AbstractTaskLoader implements ITaskLoaderListen
 		} catch (Exception ex) {
 			LogUtils.LOGD(TAG, "Couldn't open the PDF file", ex);
 			String path = Uri.encode(mEntry.getInfoLinkForFileCache());
-			File toBeDeletedFile = new File(mCacheDirectory, path);
+			File toBeDeletedFile = new File(mCacheDirectory, "temp_" + path);
 			toBeDeletedFile.delete();
 			absolutePath = ex;
 
@@ -265,12 +273,12 @@ public class OpenPdfTask extends AbstractTaskLoader implements ITaskLoaderListen
 	}
 
 	/**
-	 * The entry is persisted before the result is forwarded, and this happens whether the data is
-	 * a path or an exception.
+	 * The entry is persisted before the result is forwarded, and only when the data is a path,
+	 * not an exception.
 	 */
 	@Override
 	public void onLoadFinished(Object data) {
-		if (mPersistWebEntryIfCorrectlyExecuted) {
+		if (mPersistWebEntryIfCorrectlyExecuted && data instanceof String) {
 			mEntry.persistLocally(mContext);
 		}
 		mITaskLoaderListener.onLoadFinished(data);

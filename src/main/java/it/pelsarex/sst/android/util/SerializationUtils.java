@@ -2,6 +2,7 @@ package it.pelsarex.sst.android.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -77,15 +78,15 @@ public class SerializationUtils {
 	private static void removeOrphans(Context context, List<WebEntry> loadedWebEntries) {
 		java.util.List<String> loadedWebEntriesNames = new ArrayList<String>();
 		for (WebEntry entry : loadedWebEntries) {
-			loadedWebEntriesNames.add(entry.getInfoLinkForFileCache());
+			loadedWebEntriesNames.add(Uri.encode(entry.getInfoLinkForFileCache()));
 		}
 		java.util.List<String> staticFilesNames = UIUtils.getInstance().getStaticFilesList(context);
-		// Each file name is compared with the raw info link, while the files are stored under the
-		// URL-encoded name.
+		// The files are stored under the URL-encoded info link, and deleteStaticFile encodes the
+		// link it is given.
 		for(int i= staticFilesNames.size()-1 ; i >=0; i--) { //NOPMD
 			if (!loadedWebEntriesNames.contains(staticFilesNames.get(i))) {
 				try {
-					UIUtils.getInstance().deleteStaticFile(context, staticFilesNames.get(i));
+					UIUtils.getInstance().deleteStaticFile(context, Uri.decode(staticFilesNames.get(i)));
 				} catch (IOException e) {
 					e.printStackTrace();
 					LogUtils.LOGE("TAG", "Unable to delete file "+staticFilesNames.get(i));

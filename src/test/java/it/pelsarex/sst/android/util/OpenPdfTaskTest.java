@@ -2,7 +2,10 @@ package it.pelsarex.sst.android.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 
 import it.pelsarex.mint.android.StandInRule;
@@ -32,7 +35,7 @@ public class OpenPdfTaskTest {
         cached.getParentFile().mkdirs();
         Files.write(cached.toPath(), "%PDF-cached".getBytes("US-ASCII"));
 
-        assertEquals(cached.getAbsolutePath(), run(activity, entry));
+        assertEquals(cached.getAbsolutePath(), run(activity, entry, false));
         assertEquals("%PDF-cached", new String(Files.readAllBytes(cached.toPath()), "US-ASCII"));
     }
 
@@ -40,11 +43,19 @@ public class OpenPdfTaskTest {
     public void anAnswerThatIsNoPdfFailsAndLeavesNoFile() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         WebEntry entry = entry("news-wifo-1");
-        Object result = run(activity, entry);
+        Object result = run(activity, entry, false);
         assertEquals("Unsupported file format", ((Exception) result).getMessage());
         File dir = FileUtils.getDiskCacheDir(activity, "downloads");
         assertFalse(new File(dir, entry.getInfoLinkForFileCache()).exists());
         assertFalse(new File(dir, "temp_" + entry.getInfoLinkForFileCache()).exists());
+    }
+
+    @Test
+    public void aFailedDownloadIntoTheStoreKeepsNoEntry() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        assertTrue(run(activity, entry("news-wifo-1"), true) instanceof Exception);
+        assertNull(activity.getSharedPreferences("SECURE", Context.MODE_PRIVATE)
+                .getString("web_entries_on_device_list", null));
     }
 
     private static WebEntry entry(String id) {
@@ -57,7 +68,7 @@ public class OpenPdfTaskTest {
     }
 
     /** Runs the task as the app does (with its progress dialog) and returns its result. */
-    private static Object run(FragmentActivity activity, WebEntry entry) {
+    private static Object run(FragmentActivity activity, WebEntry entry, boolean persist) {
         Object[] result = new Object[1];
         new OpenPdfTask(activity, new ITaskLoaderListener() {
             @Override
@@ -68,7 +79,7 @@ public class OpenPdfTaskTest {
             @Override
             public void onCancelLoad() {
             }
-        }, entry, false, false);
+        }, entry, false, persist);
         StandInRule.waitUntil(() -> result[0] != null);
         return result[0];
     }

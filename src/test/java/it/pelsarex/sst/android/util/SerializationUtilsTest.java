@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.Uri;
 
 import it.pelsarex.sst.model.List;
 import it.pelsarex.sst.model.WebEntry;
@@ -38,12 +39,27 @@ public class SerializationUtilsTest {
         assertFalse(stray.exists());
     }
 
+    @Test
+    public void filesAreMatchedByTheEncodedNameTheyAreStoredUnder() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File store = FileUtils.getDiskCacheDir(context, "static_files");
+        store.mkdirs();
+        WebEntry kept = stored(context, store, "kiosk-pi-spring issue");
+        File stray = new File(store, Uri.encode("PI_kiosk-pi-autumn issue.pdf"));
+        stray.createNewFile();
+
+        List<WebEntry> entries = SerializationUtils.loadWebEntries(context);
+        assertEquals(1, entries.size());
+        assertTrue(new File(store, Uri.encode(kept.getInfoLinkForFileCache())).exists());
+        assertFalse(stray.exists());
+    }
+
     /** An issue whose file was downloaded into the store and which was then kept. */
     private static WebEntry stored(Context context, File store, String id) throws Exception {
         WebEntry entry = new WebEntry();
         entry.id = id;
         entry.domain = id.split("-")[1].toUpperCase();
-        new File(store, entry.getInfoLinkForFileCache()).createNewFile();
+        new File(store, Uri.encode(entry.getInfoLinkForFileCache())).createNewFile();
         entry.persistLocally(context);
         return entry;
     }
