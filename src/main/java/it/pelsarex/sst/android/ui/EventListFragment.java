@@ -279,13 +279,17 @@ public class EventListFragment extends BaseRefreshableListFragment implements
         WebEntry e = (WebEntry) l.getItemAtPosition(position);
         if (e != null)
             mCallbacks.onEventSelected(e);
-        // Selecting an item cancels a load in progress and shows the current content.
+        // Selecting an item stops a load in progress and shows the current content; stopLoading
+        // starts the loader again at once.
         if (isEventListLoading())
             stopLoading();
     }
 
     private void stopLoading() {
         getLoaderManager().getLoader(EVENT_LIST_LOADER_ID).stopLoading();
+        // A stopped loader drops every later result, so it is started again at once; a load cut
+        // short this way runs again.
+        getLoaderManager().getLoader(EVENT_LIST_LOADER_ID).startLoading();
         setFragmentStatus(FragmentStatus.SHOWING_CONTENT, null);
     }
 
@@ -477,7 +481,9 @@ public class EventListFragment extends BaseRefreshableListFragment implements
     private static class EventListLoader extends
             AsyncTaskLoader<AsyncResult<List<WebEntry>>> {
 
-        private Activity mActivity;
+        // The application context: a loader kept across a configuration change must not hold the
+        // activity.
+        private Context mContext;
         private boolean mHasError, mIsLoading;
         String[] mDomains;
         String mSearchQuery;
@@ -498,7 +504,7 @@ public class EventListFragment extends BaseRefreshableListFragment implements
          */
         private void init(Activity activity, boolean refreshData, String[] domains,
                 String searchQuery) {
-            mActivity = activity;
+            mContext = activity.getApplicationContext();
             mHasError = false;
             mIsLoading = true;
             mRefreshData = refreshData;
@@ -511,6 +517,8 @@ public class EventListFragment extends BaseRefreshableListFragment implements
         public AsyncResult<List<WebEntry>> loadInBackground() {
             LOGD(TAG, "loadInBackground");
             mIsLoading = true;
+            // Reset here and not only in init, which may run while an earlier load still sets it.
+            mHasError = false;
             mResult = new AsyncResult<List<WebEntry>>();
             // A load with refreshData false reuses a copy of the last network result, so changing
             // the filter or search query does not hit the server again. Working on a copy matters
@@ -519,9 +527,9 @@ public class EventListFragment extends BaseRefreshableListFragment implements
             if (!mRefreshData && mEventListCache != null) {
                 mEventList = new ArrayList<WebEntry>(mEventListCache);
             } else {
-                Context appCtx = mActivity.getApplicationContext();
+                Context appCtx = mContext;
                 try {
-                    App app = (App) mActivity.getApplication();
+                    App app = (App) mContext;
 
                     String tgt = null;
                     if (AccountUtils.isAuthenticated(appCtx)) {
@@ -569,10 +577,10 @@ public class EventListFragment extends BaseRefreshableListFragment implements
                                     AccountUtils.getUsername(appCtx),
                                     AccountUtils.getPassword(appCtx))) {
                                 logOutIntent.putExtra("it.pelsarex.sst.android.extra.LOGOUT_REASON",
-                                        mActivity.getString(R.string.login_error));
+                                        mContext.getString(R.string.login_error));
                             }
                             AccountUtils.signOut(appCtx);
-                            mActivity.sendBroadcast(logOutIntent);
+                            mContext.sendBroadcast(logOutIntent);
                         }
                         mNumAuthExceptions++;
                         // After the first credentials failure the ticket is invalidated and
@@ -605,7 +613,7 @@ public class EventListFragment extends BaseRefreshableListFragment implements
                 for (int i = mEventList.size() - 1; i >= 0; i--) {
                     boolean include = false;
                     for (String d : mDomains) {
-                        if (!d.equals(mActivity.getString(R.string.all_item_value))
+                        if (!d.equals(mContext.getString(R.string.all_item_value))
                                 && mEventList.get(i).domain.equals(d)) {
                             include = true;
                             break;
@@ -646,9 +654,9 @@ public class EventListFragment extends BaseRefreshableListFragment implements
 
         @Override
         protected void onStartLoading() {
-            // On restart the last result is delivered again instead of reloading. A fresh load
-            // runs only when no result exists yet.
-            if (mResult != null) {
+            // On restart the last result is delivered again instead of reloading, once its load has
+            // finished (it holds data or an error); a load cut short by a stop runs again.
+            if (mResult != null && (mResult.getData() != null || mResult.hasError())) {
                 deliverResult(mResult);
             } else {
                 forceLoad();

@@ -393,8 +393,8 @@ public class KioskListFragment extends BaseRefreshableListFragment
             if (kioskItem != null) {
                 mCallbacks.onKioskItemSelected(kioskItem);
             }
-            // Opening an item cancels a load in progress and shows the current content instead of
-            // the loading state.
+            // Opening an item stops a load in progress and shows the current content instead of
+            // the loading state; stopLoading starts the loader again at once.
             if (isKioskLoading()) {
                 /* A kiosk item has been selected while the loader was still
                 loading. We therefore stop the loading.  */
@@ -408,6 +408,9 @@ public class KioskListFragment extends BaseRefreshableListFragment
     private void stopLoading() {
         getLoaderManager().<AsyncResult<List<WebEntry>>>getLoader(KIOSK_LOADER_ID)
                 .stopLoading();
+        // A stopped loader drops every later result, so it is started again at once; a load cut
+        // short this way runs again.
+        getLoaderManager().getLoader(KIOSK_LOADER_ID).startLoading();
         setFragmentStatus(FragmentStatus.SHOWING_CONTENT, null);
     }
 
@@ -660,7 +663,10 @@ public class KioskListFragment extends BaseRefreshableListFragment
         // after a partial failure so the user can retry with the same selection.
         refresh(true, true);
         if (successfullyDeletedEverything) {
-            mActionMode.finish();
+            // The mode may already be over, e.g. finished in onStop while the dialog was open.
+            if (mActionMode != null) {
+                mActionMode.finish();
+            }
         } else {
             Toast.makeText(getActivity(),
                     "There was an error while deleting some files. Please try again.",
@@ -904,7 +910,9 @@ public class KioskListFragment extends BaseRefreshableListFragment
     private static class KioskLoader
             extends AsyncTaskLoader<AsyncResult<List<WebEntry>>> {
 
-        Activity mActivity;
+        // The application context: a loader kept across a configuration change must not hold the
+        // activity.
+        Context mContext;
         List<WebEntry> mKioskListCache;
         String[] mDomains;
         boolean mRefreshData;
@@ -923,7 +931,7 @@ public class KioskListFragment extends BaseRefreshableListFragment
 
         private void init(Activity activity, boolean refreshData,
                           String[] domains, boolean showOnlyLocalItems) {
-            mActivity = activity;
+            mContext = activity.getApplicationContext();
             mHasError = false;
             mIsLoading = true;
             mRefreshData = refreshData;
@@ -939,15 +947,17 @@ public class KioskListFragment extends BaseRefreshableListFragment
             List<WebEntry> storedEntries;
 
             mIsLoading = true;
+            // Reset here and not only in init, which may run while an earlier load still sets it.
+            mHasError = false;
             mResult = new AsyncResult<>();
 
             // The server is queried when a refresh is requested or nothing has been cached yet. In
             // local-only mode no network call is made and the cache is not touched.
             if (mRefreshData || mKioskListCache == null) {
-                Context context = mActivity.getApplicationContext();
+                Context context = mContext;
                 try {
                     if (!mShowOnlyLocalItems) {
-                        App app = (App) mActivity.getApplication();
+                        App app = (App) mContext;
 
                         mKioskList = app.getSSTHttpApi().kioskList(
                                 null, app.getPartnersManager(),
@@ -985,12 +995,12 @@ public class KioskListFragment extends BaseRefreshableListFragment
                                     AccountUtils.getPassword(context))) {
                                 logoutIntent
                                         .putExtra("it.pelsarex.sst.android.extra.LOGOUT_REASON",
-                                                mActivity
+                                                mContext
                                                         .getString(
                                                                 R.string.login_error));
                             }
                             AccountUtils.signOut(context);
-                            mActivity.sendBroadcast(logoutIntent);
+                            mContext.sendBroadcast(logoutIntent);
                         }
                         mNumAuthExceptions++;
                         return loadInBackground();
@@ -1009,7 +1019,7 @@ public class KioskListFragment extends BaseRefreshableListFragment
                 mKioskList = new ArrayList<>(mKioskListCache);
             }
 
-            storedEntries = loadWebEntries(mActivity);
+            storedEntries = loadWebEntries(mContext);
             // merge assigns the mKioskList field rather than its argument. Local entries overwrite
             // server entries with the same id. The HashMap loses order, so sorting must follow.
             merge(mKioskList, storedEntries);
@@ -1051,7 +1061,7 @@ public class KioskListFragment extends BaseRefreshableListFragment
                         // The "all" value never matches an item. An entry is kept only when its
                         // domain equals some other tag in the filter, so a filter holding only
                         // "all" empties the list. A null filter keeps everything.
-                        if (!domain.equals(mActivity
+                        if (!domain.equals(mContext
                                 .getString(R.string.all_item_value))) {
                             if (mKioskList.get(i).domain.equals(domain)) {
                                 include = true;
@@ -1073,7 +1083,7 @@ public class KioskListFragment extends BaseRefreshableListFragment
                     boolean include = false;
                     // An item survives only if its file exists in the static file cache.
                     if (getInstance()
-                            .staticFileExists(mActivity,
+                            .staticFileExists(mContext,
                                     mKioskList.get(i)
                                             .getInfoLinkForFileCache())) {
                         include = true;
@@ -1101,9 +1111,9 @@ public class KioskListFragment extends BaseRefreshableListFragment
         @Override
         protected void onStartLoading() {
             LOGD(TAG, "onStartLoading");
-            // A loader restart redelivers the last result instead of reloading. Only the very
-            // first start triggers a load.
-            if (mResult != null) {
+            // A loader restart redelivers the last result instead of reloading, once its load has
+            // finished (it holds data or an error); a load cut short by a stop runs again.
+            if (mResult != null && (mResult.getData() != null || mResult.hasError())) {
                 deliverResult(mResult);
             } else {
                 forceLoad();

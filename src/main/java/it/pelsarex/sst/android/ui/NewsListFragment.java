@@ -350,6 +350,9 @@ public class NewsListFragment extends BaseRefreshableListFragment
 
     private void stopLoading() {
         getLoaderManager().getLoader(NEWS_LIST_LOADER_ID).stopLoading();
+        // A stopped loader drops every later result, so it is started again at once; a load cut
+        // short this way runs again.
+        getLoaderManager().getLoader(NEWS_LIST_LOADER_ID).startLoading();
         setFragmentStatus(FragmentStatus.SHOWING_CONTENT, null);
     }
 
@@ -615,7 +618,9 @@ public class NewsListFragment extends BaseRefreshableListFragment
      */
     private static class NewsListLoader extends AsyncTaskLoader<AsyncResult<List<WebEntry>>> {
 
-        Activity mActivity;
+        // The application context: a loader kept across a configuration change must not hold the
+        // activity.
+        Context mContext;
         boolean mRefreshData;
 
         /**
@@ -640,7 +645,7 @@ public class NewsListFragment extends BaseRefreshableListFragment
         }
 
         private void init(Activity activity, boolean refreshData, String[] domains, String searchQuery) {
-            mActivity = activity;
+            mContext = activity.getApplicationContext();
             mHasError = false;
             // Marked as loading at once so refresh guards see it as busy until deliverResult runs.
             mIsLoading = true;
@@ -658,6 +663,8 @@ public class NewsListFragment extends BaseRefreshableListFragment
         public AsyncResult<List<WebEntry>> loadInBackground() {
             LOGD(TAG, "loadInBackground");
             mIsLoading = true;
+            // Reset here and not only in init, which may run while an earlier load still sets it.
+            mHasError = false;
             // Create the AsyncResult object that will be returned to the
             // Activity
             mResult = new AsyncResult<List<WebEntry>>();
@@ -666,9 +673,9 @@ public class NewsListFragment extends BaseRefreshableListFragment
             if (!mRefreshData && mNewsListCache != null) {
                 mNewsList = new ArrayList<>(mNewsListCache);
             } else {
-                Context context = mActivity.getApplicationContext();
+                Context context = mContext;
                 try {
-                    App app = (App) mActivity.getApplication();
+                    App app = (App) mContext;
                     String tgt = null;
                     if (AccountUtils.isAuthenticated(context)) {
                         tgt = AccountUtils.getTgt(context);
@@ -705,10 +712,10 @@ public class NewsListFragment extends BaseRefreshableListFragment
                         if ("".equals(tgt)) {
                             Intent intent = new Intent("it.pelsarex.sns.android.action.LOGGED_OUT");
                             if(AccountUtils.credentialsAreFilled(domain, username, password)) {
-                                intent.putExtra("it.pelsarex.sst.android.extra.LOGOUT_REASON", mActivity.getString(R.string.login_error));
+                                intent.putExtra("it.pelsarex.sst.android.extra.LOGOUT_REASON", mContext.getString(R.string.login_error));
                             }
                             AccountUtils.signOut(context);
-                            mActivity.sendBroadcast(intent);
+                            mContext.sendBroadcast(intent);
                         }
                         mNumAuthExceptions++;
                         return loadInBackground();
@@ -744,7 +751,7 @@ public class NewsListFragment extends BaseRefreshableListFragment
                     for (String d : mDomains) {
                         // The "all" value never matches a domain by itself; only explicit tags
                         // keep entries.
-                        if (!d.equals(mActivity.getString(R.string.all_item_value)) && news.domain.equals(d)) {
+                        if (!d.equals(mContext.getString(R.string.all_item_value)) && news.domain.equals(d)) {
                             flag = true;
                             break;
                         }
@@ -798,8 +805,9 @@ public class NewsListFragment extends BaseRefreshableListFragment
         protected void onStartLoading() {
             LOGD(TAG, "onStartLoading");
 
-            // Redelivers the last result on restart instead of fetching again.
-            if (mResult != null) {
+            // Redelivers the last result on restart instead of fetching again, once its load has
+            // finished (it holds data or an error); a load cut short by a stop runs again.
+            if (mResult != null && (mResult.getData() != null || mResult.hasError())) {
                 deliverResult(mResult);
             } else {
                 forceLoad();

@@ -342,8 +342,8 @@ public class PressListFragment extends BaseRefreshableListFragment
         if (press_item != null) {
             mCallbacks.onPressItemSelected(press_item);
         }
-        // Selecting an item stops any running load so its result does not replace the list after
-        // navigation.
+        // Selecting an item stops any running load and shows the current content; stopLoading
+        // starts the loader again at once.
         if (isPressListLoading()) {
             stopLoading();
         }
@@ -351,6 +351,9 @@ public class PressListFragment extends BaseRefreshableListFragment
 
     private void stopLoading() {
         getLoaderManager().getLoader(PRESS_ITEM_LIST_LOADER_ID).stopLoading();
+        // A stopped loader drops every later result, so it is started again at once; a load cut
+        // short this way runs again.
+        getLoaderManager().getLoader(PRESS_ITEM_LIST_LOADER_ID).startLoading();
         setFragmentStatus(FragmentStatus.SHOWING_CONTENT, null);
     }
 
@@ -472,7 +475,9 @@ public class PressListFragment extends BaseRefreshableListFragment
         AsyncResult<List<WebEntry>> mResult;
         boolean mRefreshData;
         private boolean mIsLoading, mHasError;
-        private Activity mActivity;
+        // The application context: a loader kept across a configuration change must not hold the
+        // activity.
+        private Context mContext;
         private int mNumAuthExceptions;
 
         public PressItemListLoader(Activity activity, boolean refreshData, String[] filter, String search) {
@@ -483,7 +488,7 @@ public class PressListFragment extends BaseRefreshableListFragment
         }
 
         private void init(Activity activity, boolean refreshData, String[] filter, String search) {
-            mActivity = activity;
+            mContext = activity.getApplicationContext();
             mHasError = false;
             mIsLoading = true;
             mRefreshData = refreshData;
@@ -496,13 +501,15 @@ public class PressListFragment extends BaseRefreshableListFragment
         public AsyncResult<List<WebEntry>> loadInBackground() {
             // Load the entire list, filter, and search functions will later be performed
             mIsLoading = true;
+            // Reset here and not only in init, which may run while an earlier load still sets it.
+            mHasError = false;
             mResult = new AsyncResult<List<WebEntry>>();
             // Fetches only when asked to or when nothing is cached yet; otherwise filters a fresh
             // copy of the cache, leaving the cache itself untouched.
             if (mRefreshData || mPressItemListCache == null) {
-                Context context = mActivity.getApplicationContext();
+                Context context = mContext;
                 try {
-                    App app = (App) mActivity.getApplication();
+                    App app = (App) mContext;
                     String tgt = null;
                     // Without authentication tgt stays null and the API is called anonymously.
                     if (AccountUtils.isAuthenticated(context)) {
@@ -556,10 +563,10 @@ public class PressListFragment extends BaseRefreshableListFragment
                                     AccountUtils.getUsername(context),
                                     AccountUtils.getPassword(context))
                                     ) {
-                                logoutIntent.putExtra("it.pelsarex.sst.android.extra.LOGOUT_REASON", mActivity.getString(R.string.login_error));
+                                logoutIntent.putExtra("it.pelsarex.sst.android.extra.LOGOUT_REASON", mContext.getString(R.string.login_error));
                             }
                             AccountUtils.signOut(context);
-                            mActivity.sendBroadcast(logoutIntent);
+                            mContext.sendBroadcast(logoutIntent);
                         }
                         // Store the exception number to prevent recursion.
                         // Redo the call after an invalid tgt attempt
@@ -601,7 +608,7 @@ public class PressListFragment extends BaseRefreshableListFragment
                     // The "all" value is never matched directly, so an item is kept only when its
                     // domain equals one of the selected tags. A null filter keeps everything; an
                     // empty filter removes everything.
-                    if (!currentDomain.equals(mActivity.getString(R.string.all_item_value))
+                    if (!currentDomain.equals(mContext.getString(R.string.all_item_value))
                             && mPressItemList.get(i).domain.equals(currentDomain)) {
                         include = true;
                         break;
@@ -652,8 +659,9 @@ public class PressListFragment extends BaseRefreshableListFragment
         protected void onStartLoading() {
             LOGD(TAG, "onStartLoading");
             // Re-delivers the last result instead of reloading, for example after a configuration
-            // change.
-            if (mResult != null) {
+            // change, once its load has finished (it holds data or an error); a load cut short by
+            // a stop runs again.
+            if (mResult != null && (mResult.getData() != null || mResult.hasError())) {
                 deliverResult(mResult);
             } else {
                 forceLoad();

@@ -1,16 +1,21 @@
 package it.pelsarex.sst.android.ui;
 
 import static it.pelsarex.sst.android.ui.ListScreens.EVENTS;
+import static it.pelsarex.sst.android.ui.ListScreens.await;
 import static it.pelsarex.sst.android.ui.ListScreens.awaitIds;
+import static it.pelsarex.sst.android.ui.ListScreens.current;
 import static it.pelsarex.sst.android.ui.ListScreens.day;
 import static it.pelsarex.sst.android.ui.ListScreens.filter;
+import static it.pelsarex.sst.android.ui.ListScreens.ids;
 import static it.pelsarex.sst.android.ui.ListScreens.open;
 import static it.pelsarex.sst.android.ui.ListScreens.row;
 import static it.pelsarex.sst.android.ui.ListScreens.search;
 import static it.pelsarex.sst.android.ui.ListScreens.start;
 import static it.pelsarex.sst.android.ui.ListScreens.text;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 
@@ -18,12 +23,17 @@ import it.pelsarex.mint.android.R;
 import it.pelsarex.mint.android.StandInRule;
 import it.pelsarex.mint.android.ui.HomeActivity;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 4: the events list, against the SST stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,5 +61,28 @@ public class EventListFragmentTest {
         awaitIds(events, "event-pi-1", "event-dorrira-1");
         search(activity, "experiments with pi");
         awaitIds(events, "event-pi-1");
+    }
+
+    @Test
+    public void aLoadCutShortByLeavingTheAppRunsAgainOnReturn() throws Exception {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        await(true, () -> !ids(current(home.get())).isEmpty());
+        String standIn = System.getProperty("sst.server");
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // The events are asked of a server that holds the request without answering.
+            System.setProperty("sst.server", "http://127.0.0.1:" + silent.getLocalPort());
+            ListFragment events = open(home.get(), EVENTS);
+            silent.setSoTimeout(20000);
+            Socket asked = silent.accept();
+            System.setProperty("sst.server", standIn);
+
+            // The app is left and taken up again while that request waits.
+            home.pause().stop();
+            shadowOf(Looper.getMainLooper()).idle();
+            home.restart().resume();
+            asked.close();
+            awaitIds(events, "event-natur-1", "event-pi-1", "event-dorrira-1", "event-pelsarex-1",
+                    "event-wifo-1", "event-itbr-1", "event-labr-1", "event-prov40-1");
+        }
     }
 }

@@ -10,6 +10,7 @@ import static it.pelsarex.sst.android.ui.ListScreens.start;
 import static it.pelsarex.sst.android.ui.ListScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -55,6 +56,22 @@ public class KioskListFragmentTest {
         assertEquals(Math.round(8 * activity.getResources().getDisplayMetrics().density),
                 strip.getHeight());
         assertTrue(firstRow.getTop() >= strip.getHeight() && firstRow.getTop() < list.getHeight());
+
+        filter(activity, "all", "ITBR", "LABR");
+        awaitIds(kiosk, "kiosk-itbr-1", "kiosk-labr-1");
+    }
+
+    @Test
+    public void anIssueTappedDuringARefreshLeavesLaterFilterChangesWorking() {
+        HomeActivity activity = start();
+        KioskListFragment kiosk = (KioskListFragment) open(activity, KIOSK);
+        awaitIds(kiosk, "kiosk-natur-1", "kiosk-pi-1", "kiosk-dorrira-1", "kiosk-pelsarex-1",
+                "kiosk-wifo-1", "kiosk-itbr-1", "kiosk-labr-1", "kiosk-prov40-1");
+
+        // Pulled to refresh, then an issue tapped before the refresh ends; the screen stays started.
+        kiosk.onRefresh();
+        kiosk.getListView().performItemClick(null, kiosk.getListView().getHeaderViewsCount(), 0);
+        StandInRule.waitUntil(() -> shadowOf(activity).getNextStartedActivity() != null);
 
         filter(activity, "all", "ITBR", "LABR");
         awaitIds(kiosk, "kiosk-itbr-1", "kiosk-labr-1");

@@ -27,7 +27,9 @@ import java.io.File;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 7: a kiosk issue is downloaded into the device store, listed there, and deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +82,32 @@ public class KioskStoreTest {
         StandInRule.waitUntil(() -> list.getAdapter().getCount() == 1);
         assertFalse(pdf.exists());
         assertTrue(SerializationUtils.loadWebEntries(home).isEmpty());
+    }
+
+    @Test
+    public void deleteConfirmedAfterTheAppWasLeftAndTakenUpAgain() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        ListView list = ListScreens.open(home, ListScreens.KIOSK).getListView();
+        StandInRule.waitUntil(() -> list.getAdapter().getCount() > 1);
+        list.performItemClick(null, 1, 0);
+        StandInRule.waitUntil(() -> shadowOf(home).getNextStartedActivity() != null);
+        home.getSupportActionBar().setSelectedNavigationItem(1);
+        StandInRule.waitUntil(() -> list.getAdapter().getCount() == 2);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.cab_action_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The app is left while the question is open (which ends the selection mode) and taken up
+        // again; the question is then confirmed.
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.restart().resume();
+        AlertDialog confirm = (AlertDialog) ((DeleteItemsDialogFragment) home
+                .getSupportFragmentManager().findFragmentByTag("delete_dialog")).getDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(confirm.isShowing());
     }
 }
