@@ -201,8 +201,8 @@ public class HomeActivityMain extends ActionBarActivity implements NewsListFragm
 
     /* Checks the item at the given position, closes the drawer and handles the selection */
     protected void selectItem(int position) {
-        // update selected item, then close the drawer
-        mDrawerList.setItemChecked(position, true);
+        // update selected item, then close the drawer; the list's positions count the header rows
+        mDrawerList.setItemChecked(position + mDrawerList.getHeaderViewsCount(), true);
         mDrawerLayout.closeDrawer(mDrawerList);
         onMenuItemSelected(mAdapter.getItem(position));
     }
@@ -392,9 +392,12 @@ public class HomeActivityMain extends ActionBarActivity implements NewsListFragm
                 }
 
                 Fragment fragment = fm.findFragmentByTag(fragmentTag);
-                // The lecture entry always gets a new instance, added under the same tag. A
-                // detached fragment previously stored under that tag stays in the manager.
+                // The lecture entry always gets a new instance, added under the same tag; the one
+                // previously stored under that tag is removed.
                 if (fragment == null || fragmentTag.equals(getString(R.string.drawer_title_lecture))) {
+                    if (fragment != null) {
+                        ft.remove(fragment);
+                    }
                     fragment = Fragment.instantiate(this, fragmentName);
                     ft.add(R.id.fragment_container, fragment, fragmentTag);
                 }
