@@ -16,7 +16,7 @@ import it.pelsarex.sst.parser.xml.Parser;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -252,10 +252,9 @@ public class HttpApiImpl implements HttpApi {
 		httpRequest.addHeader(ACCEPT_ENCODING_HEADER, acceptEncoding);
 
 		try {
-			// StringEntity without a charset encodes with the library default, not the UTF-8 named
-			// in DEFAULT_CONTENT_TYPE.
-			httpRequest.setEntity(new StringEntity(content));
-		} catch (UnsupportedEncodingException e) {
+			// The body is encoded in the UTF-8 named in DEFAULT_CONTENT_TYPE.
+			httpRequest.setEntity(new StringEntity(content, "UTF-8"));
+		} catch (UnsupportedCharsetException e) {
 			throw new IllegalArgumentException("Unable to encode http parameters.");
 		}
 

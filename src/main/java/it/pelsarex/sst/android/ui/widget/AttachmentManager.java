@@ -212,7 +212,7 @@ public class AttachmentManager implements View.OnClickListener {
 					case HttpStatus.SC_NOT_FOUND:
 						// The entity is consumed so the connection can be released back to the
 						// client.
-						httpResponse.getEntity().consumeContent();
+						EntityUtils.consume(httpResponse.getEntity());
 						throw new SSTException(httpResponse.getStatusLine().toString());
 					case HttpStatus.SC_UNAUTHORIZED:
 						// A HEAD reply has no entity; EntityUtils.consume accepts that.
@@ -231,12 +231,12 @@ public class AttachmentManager implements View.OnClickListener {
 						mNumAuthExceptions = 0;
 						break;
 					case HttpStatus.SC_INTERNAL_SERVER_ERROR:
-						httpResponse.getEntity().consumeContent();
+						EntityUtils.consume(httpResponse.getEntity());
 						LOGD(TAG, "HTTP Code: 500");
 						throw new SSTException("SST is down. Try again later.");
 					default:
 						LOGD(TAG, "Default case for status code reached: " + httpResponse.getStatusLine().toString());
-						httpResponse.getEntity().consumeContent();
+						EntityUtils.consume(httpResponse.getEntity());
 						throw new SSTException("Error connecting to SST: " + statusCode + ". Try again later.");
 				}
 			} catch (SSTCredentialsException sae) {
