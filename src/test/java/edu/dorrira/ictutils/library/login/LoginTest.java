@@ -195,9 +195,8 @@ public class LoginTest {
             try {
                 CasClient.getInstance().validate(c[0], SERVICE, "ST-1-forged");
                 fail("no exception for " + c[0]);
-            } catch (Exception expected) {
-                assertTrue(expected.toString(), expected instanceof NetworkRequestException
-                        && expected.getMessage().startsWith(c[1]));
+            } catch (NetworkRequestException expected) {
+                assertTrue(expected.getMessage(), expected.getMessage().startsWith(c[1]));
             }
         }
     }

@@ -26,30 +26,16 @@ public class SerializationUtilsTest {
         Context context = RuntimeEnvironment.getApplication();
         File store = FileUtils.getDiskCacheDir(context, "static_files");
         store.mkdirs();
-        WebEntry kept = stored(context, store, "kiosk-pi-1");
+        // Files are stored under the URL-encoded link, which differs from it for "spring issue".
+        WebEntry kept = stored(context, store, "kiosk-pi-spring issue");
         WebEntry gone = stored(context, store, "kiosk-wifo-1");
-        File stray = new File(store, "stray.pdf");
+        File stray = new File(store, Uri.encode("PI_kiosk-pi-autumn issue.pdf"));
         stray.createNewFile();
 
         new File(store, gone.getInfoLinkForFileCache()).delete();
         List<WebEntry> entries = SerializationUtils.loadWebEntries(context);
         assertEquals(1, entries.size());
-        assertEquals("kiosk-pi-1", entries.get(0).id);
-        assertTrue(new File(store, kept.getInfoLinkForFileCache()).exists());
-        assertFalse(stray.exists());
-    }
-
-    @Test
-    public void filesAreMatchedByTheEncodedNameTheyAreStoredUnder() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        File store = FileUtils.getDiskCacheDir(context, "static_files");
-        store.mkdirs();
-        WebEntry kept = stored(context, store, "kiosk-pi-spring issue");
-        File stray = new File(store, Uri.encode("PI_kiosk-pi-autumn issue.pdf"));
-        stray.createNewFile();
-
-        List<WebEntry> entries = SerializationUtils.loadWebEntries(context);
-        assertEquals(1, entries.size());
+        assertEquals("kiosk-pi-spring issue", entries.get(0).id);
         assertTrue(new File(store, Uri.encode(kept.getInfoLinkForFileCache())).exists());
         assertFalse(stray.exists());
     }
