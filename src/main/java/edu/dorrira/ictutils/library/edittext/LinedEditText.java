@@ -22,7 +22,7 @@ public class LinedEditText extends EditText {
     private Paint verticalLinePaint;
 
     private boolean mVerticalLinesEnabled;
-    private int mPaddingDp;
+    private int mPaddingPx;
 
     public LinedEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -31,7 +31,7 @@ public class LinedEditText extends EditText {
         final int horizontalLineColor = a.getColor(R.styleable.LinedEditText_horizontalLineColor, Color.BLACK);
         final int verticalLineColor = a.getColor(R.styleable.LinedEditText_verticalLineColor, Color.BLACK);
         mVerticalLinesEnabled = !a.getBoolean(R.styleable.LinedEditText_verticalLineDisabled, false);
-        mPaddingDp = a.getDimensionPixelSize(R.styleable.LinedEditText_verticalLinePadding, 10);
+        mPaddingPx = a.getDimensionPixelSize(R.styleable.LinedEditText_verticalLinePadding, 10);
         a.recycle();
 
         horizontalLinePaint = new Paint();
@@ -54,8 +54,8 @@ public class LinedEditText extends EditText {
             canvas.drawLine(0, offset, canvas.getWidth(), offset, horizontalLinePaint);
         }
         if (mVerticalLinesEnabled) {
-            canvas.drawLine(mPaddingDp, count * lineHeight + lineHeight, mPaddingDp, 0, verticalLinePaint);
-            canvas.drawLine(canvas.getWidth() - mPaddingDp, count * lineHeight + lineHeight, canvas.getWidth() - mPaddingDp, 0, verticalLinePaint);
+            canvas.drawLine(mPaddingPx, count * lineHeight + lineHeight, mPaddingPx, 0, verticalLinePaint);
+            canvas.drawLine(canvas.getWidth() - mPaddingPx, count * lineHeight + lineHeight, canvas.getWidth() - mPaddingPx, 0, verticalLinePaint);
         }
         super.onDraw(canvas);
     }
