@@ -59,7 +59,7 @@ public class CasClient {
 	private static final String PROXY_URL_PART = "proxy";
 	private static final String SVC_PROXY_URL_PART = "j_spring_cas_security_proxyreceptor";
 
-	private static Document authenticateStatic(String resource) throws NetworkRequestException {
+	private static Document fetchDocument(String resource) throws NetworkRequestException {
 		HttpGet httpGet = new HttpGet(resource);
 		HttpClient client = new DefaultHttpClient();
 		HttpResponse resp;
@@ -90,7 +90,7 @@ public class CasClient {
 		protected Document doInBackground(String... params) {
 			if (params.length != 1) return null;
 			try {
-				return authenticateStatic(params[0]);
+				return fetchDocument(params[0]);
 			} catch (NetworkRequestException e) {
 				// authenticate reports the missing document as a CasAuthenticateException.
 				e.printStackTrace();
@@ -115,7 +115,7 @@ public class CasClient {
 				Uri.encode(serviceURL), Uri.encode(serviceTicket), Uri.encode(getProxyGrantingTicketUrl(serviceURL)));
 		LOGD(TAG, String.format("validation url: %s",   url));
 
-		Document doc = authenticateStatic(url);
+		Document doc = fetchDocument(url);
 		if (doc.getElementsByTagName("cas:authenticationSuccess").getLength() != 1) {
 			throw new CasAuthenticateException(serviceURL);
 		}
