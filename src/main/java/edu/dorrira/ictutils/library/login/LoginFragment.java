@@ -235,9 +235,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 				return false;
 			}
 
-			String service = CasClient.getServiceTicketFromUrl(url);
+			String serviceTicket = CasClient.getServiceTicketFromUrl(url);
 
-			if (TextUtils.isEmpty(service)) {
+			if (TextUtils.isEmpty(serviceTicket)) {
 				return super.shouldOverrideUrlLoading(view, url);
 			}
 
