@@ -147,11 +147,11 @@ public class CasClient {
 			LOGW(TAG, "Principal user name for this user is empty");
 		}
 
-		CasUser mUser = new CasUser(lastName, firstName, principalUserName);
+		CasUser user = new CasUser(lastName, firstName, principalUserName);
 
 		LOGD(TAG, String.format("Validation success. [User: %s]",  principalUserName != null ? principalUserName : "null"));
 
-		return mUser;
+		return user;
 	}
 
 	public static String getTgtFromCookies(String cookies) {

@@ -73,7 +73,7 @@ public abstract class LoginAwareActivity extends AppCompatActivity {
 
     protected abstract String getServiceUrl();
 
-    protected abstract void onLoginSuccess(String tgt, CasUser mUser);
+    protected abstract void onLoginSuccess(String tgt, CasUser user);
 
     protected abstract void onLoginDismiss();
 
