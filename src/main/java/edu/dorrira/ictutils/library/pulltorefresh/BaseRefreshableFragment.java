@@ -74,9 +74,9 @@ public abstract class BaseRefreshableFragment extends Fragment implements
 		rootView.setLayoutParams(new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-		RelativeLayout mLayoutRoot = (RelativeLayout) rootView
+		RelativeLayout layoutRoot = (RelativeLayout) rootView
 				.findViewById(R.id.ictutils__fragment_refreshable_framelayout__container_root);
-		FrameLayout mLayoutRootHeader = (FrameLayout) rootView
+		FrameLayout layoutRootHeader = (FrameLayout) rootView
 				.findViewById(R.id.ictutils__fragment_refreshable_framelayout__container_root_header);
 		mLayoutProgress = (LinearLayout) rootView
 				.findViewById(R.id.ictutils__fragment_refreshable_framelayout__container_progress);
@@ -88,7 +88,7 @@ public abstract class BaseRefreshableFragment extends Fragment implements
 				.findViewById(R.id.ictutils__fragment_refreshable_framelayout__container_main);
 		mLayoutMainSwipe = (SwipeRefreshLayout) rootView
 				.findViewById(R.id.ictutils__fragment_refreshable_framelayout__container_swipe);
-		FrameLayout mLayoutMainSwipeHeader = (FrameLayout) rootView
+		FrameLayout layoutMainSwipeHeader = (FrameLayout) rootView
 				.findViewById(R.id.ictutils__fragment_refreshable_framelayout__container_swipeable_linearlayout_header);
 		mLayoutMainSwipeContent = (FrameLayout) rootView
 				.findViewById(R.id.ictutils__fragment_refreshable_framelayout__container_swipeable_linearlayout);
@@ -98,11 +98,11 @@ public abstract class BaseRefreshableFragment extends Fragment implements
 		/**
 		 * Create content of the FrameLayout
 		 */
-		setupRootLayout(inflater, container, mLayoutRoot);
+		setupRootLayout(inflater, container, layoutRoot);
 		// Hooks run in this order: root, header, progress, error, empty, main, then swipe. The
 		// text views are found during the error and empty steps, so they stay null if those views
 		// are null.
-		setupRootHeaderLayout(inflater, container, mLayoutRootHeader);
+		setupRootHeaderLayout(inflater, container, layoutRootHeader);
 		setupProgressLayout(inflater, container, mLayoutProgress);
 		// Error view
 		setupErrorLayout(inflater, container);
@@ -117,7 +117,7 @@ public abstract class BaseRefreshableFragment extends Fragment implements
 		// Swipe view
 		setupMainSwipeLayout(inflater, container);
 		// swipe-to-refresh header view
-		setupMainSwipeHeaderLayout(inflater, container, mLayoutMainSwipeHeader);
+		setupMainSwipeHeaderLayout(inflater, container, layoutMainSwipeHeader);
 		// Runs last, after the listener and color scheme are set on the swipe layout.
 		setupMainSwipeContent(inflater, container);
 

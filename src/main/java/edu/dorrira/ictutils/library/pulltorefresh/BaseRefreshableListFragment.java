@@ -73,10 +73,10 @@ public abstract class BaseRefreshableListFragment extends ListFragment
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT));
 
-        RelativeLayout mLayoutRoot = (RelativeLayout) rootView
+        RelativeLayout layoutRoot = (RelativeLayout) rootView
                 .findViewById(R.id
                         .ictutils__fragment_refreshable_listview__container_root);
-        FrameLayout mLayoutRootHeader = (FrameLayout) rootView
+        FrameLayout layoutRootHeader = (FrameLayout) rootView
                 .findViewById(R.id
                         .ictutils__fragment_refreshable_listview__container_root_header);
         mLayoutProgress = (LinearLayout) rootView
@@ -94,7 +94,7 @@ public abstract class BaseRefreshableListFragment extends ListFragment
         mLayoutMainSwipe = (SwipeRefreshLayout) rootView
                 .findViewById(R.id
                         .ictutils__fragment_refreshable_listview__container_swipe);
-        FrameLayout mLayoutMainSwipeHeader = (FrameLayout) rootView
+        FrameLayout layoutMainSwipeHeader = (FrameLayout) rootView
                 .findViewById(R.id
                         .ictutils__fragment_refreshable_listview__container_swipeable_linearlayout_header);
         mLayoutMainSwipeContent = (FrameLayout) rootView
@@ -103,15 +103,15 @@ public abstract class BaseRefreshableListFragment extends ListFragment
 
         // Order matters: the error and empty hooks fill mErrorTextView and mEmptyTextView, and
         // setupMainSwipeLayout must run before any status change reaches mLayoutMainSwipe.
-        setupRootLayout(inflater, container, mLayoutRoot);
-        setupRootHeaderLayout(inflater, container, mLayoutRootHeader);
+        setupRootLayout(inflater, container, layoutRoot);
+        setupRootHeaderLayout(inflater, container, layoutRootHeader);
         setupProgressLayout(inflater, container, mLayoutProgress);
         setupErrorLayout(inflater, container);
         setupEmptyLayout(inflater, container);
         setupMainLayout(inflater, container, mLayoutMain);
         setupMainSwipeLayout(inflater, container);
         setupMainSwipeHeaderLayout(inflater, container,
-                mLayoutMainSwipeHeader);
+                layoutMainSwipeHeader);
         // Runs last so the list is added only after the swipe container has its listener and
         // colors.
         setupMainSwipeContent(inflater, container);

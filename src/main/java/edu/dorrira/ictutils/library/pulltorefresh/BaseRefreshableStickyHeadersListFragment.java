@@ -53,9 +53,9 @@ public abstract class BaseRefreshableStickyHeadersListFragment
                                  false);
         rootView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                                                   LayoutParams.MATCH_PARENT));
-        RelativeLayout mLayoutRoot = (RelativeLayout)
+        RelativeLayout layoutRoot = (RelativeLayout)
                 rootView.findViewById(R.id.p_base_root_container);
-        FrameLayout mLayoutRootHeader = (FrameLayout)
+        FrameLayout layoutRootHeader = (FrameLayout)
                 rootView.findViewById(R.id
                         .ictutils__fragment_refreshable_sticky_headers_listview__container_root_header);
         mLayoutProgress = (LinearLayout)
@@ -78,8 +78,8 @@ public abstract class BaseRefreshableStickyHeadersListFragment
                         .ictutils__fragment_refreshable_sticky_headers_listview__container_swipeable_linearlayout);
         // setupMainSwipeLayout must run before setupMainSwipeContent, which calls setView and
         // setHeaderView on the swipe layout.
-        setupRootLayout(inflater, container, mLayoutRoot);
-        setupRootHeaderLayout(inflater, container, mLayoutRootHeader);
+        setupRootLayout(inflater, container, layoutRoot);
+        setupRootHeaderLayout(inflater, container, layoutRootHeader);
         setupProgressLayout(inflater, container, mLayoutProgress);
         setupErrorLayout(inflater, container);
         setupEmptyLayout(inflater, container);
