@@ -220,7 +220,7 @@ public abstract class BaseRefreshableListFragment extends ListFragment
      */
     protected void setupRootHeaderLayout(final LayoutInflater inflater,
                                          final ViewGroup parent,
-                                         final FrameLayout layoutMainHeader) {
+                                         final FrameLayout layoutRootHeader) {
 
     }
 
@@ -408,7 +408,7 @@ public abstract class BaseRefreshableListFragment extends ListFragment
     protected void setupMainSwipeHeaderLayout(final LayoutInflater inflater,
                                               final ViewGroup parent,
                                               final FrameLayout
-                                                      layoutMainSwpieHeader) {
+                                                      layoutMainSwipeHeader) {
 
     }
 

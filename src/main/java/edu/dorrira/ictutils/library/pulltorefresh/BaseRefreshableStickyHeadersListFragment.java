@@ -182,7 +182,7 @@ public abstract class BaseRefreshableStickyHeadersListFragment
     protected void setupRootHeaderLayout(
             final LayoutInflater inflater,
             final ViewGroup parent,
-            final FrameLayout layoutMainHeader) {
+            final FrameLayout layoutRootHeader) {
 
     }
 
