@@ -92,7 +92,7 @@ public class ImageLoaderManager {
 		if (!mImageLoader.isInited()) {
 			File cacheDir = StorageUtils.getCacheDirectory(context);
 			// Decoded bitmaps are limited to 480x800 for memory, and disc copies are resized to
-			// the same bounds. The null compressor argument makes the disc cache keep its default
+			// the same bounds. The null processor argument makes the disc cache keep its default
 			// processing. Three threads run just below normal priority and take tasks first in,
 			// first out.
 			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
