@@ -262,18 +262,18 @@ public class KioskListFragment extends BaseRefreshableListFragment
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        final ArrayAdapter<CharSequence> mSpinnerAdapter = new ArrayAdapter<>(
+        final ArrayAdapter<CharSequence> spinnerAdapter = new ArrayAdapter<>(
                 getActivity(),
                 R.layout.two_lines_spinner_item,
                 android.R.id.text1,
                 getResources().getStringArray(R.array.kiosk_nav_list));
-        mSpinnerAdapter.setDropDownViewResource(R.layout.spinner_item);
+        spinnerAdapter.setDropDownViewResource(R.layout.spinner_item);
 
         inflater.inflate(R.menu.kiosk_list, menu);
         mFilterMenuItem = menu.findItem(R.id.menu_filter);
         setupFilterMenuItem();
         ((ActionBarActivity) getActivity()).getSupportActionBar()
-                .setListNavigationCallbacks(mSpinnerAdapter, this);
+                .setListNavigationCallbacks(spinnerAdapter, this);
         // The navigation item is re-selected only when list navigation is already active, that is,
         // after onViewCreated has switched the mode.
         if (((ActionBarActivity) getActivity()).getSupportActionBar()
