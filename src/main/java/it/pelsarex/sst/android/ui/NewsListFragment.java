@@ -439,11 +439,10 @@ public class NewsListFragment extends BaseRefreshableListFragment
 
     private void setupFilterMenuItem() {
         if (mFilter != null && mFilterMenuItem != null) {
-            int length = mFilter.length;
             String[] resourceDomainLabels = StringFormatters.stringArrayFromList(((App) getActivity().getApplication()).getPartnersManager().getPartnersNames(false));
-            int mResourcesLength = resourceDomainLabels.length;
+            int resourcesLength = resourceDomainLabels.length;
             //check if the user have filtered the list
-            mFilterMenuItem.setIcon(mFilter.length == mResourcesLength ? R.drawable.abc_ic_filter_white : R.drawable.abc_ic_filter_active_white);
+            mFilterMenuItem.setIcon(mFilter.length == resourcesLength ? R.drawable.abc_ic_filter_white : R.drawable.abc_ic_filter_active_white);
         }
     }
 
