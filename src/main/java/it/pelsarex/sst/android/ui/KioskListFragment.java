@@ -406,7 +406,7 @@ public class KioskListFragment extends BaseRefreshableListFragment
     }
 
     private void stopLoading() {
-        getLoaderManager().<AsyncResult<List<WebEntry>>>getLoader(KIOSK_LOADER_ID)
+        getLoaderManager().getLoader(KIOSK_LOADER_ID)
                 .stopLoading();
         // A stopped loader drops every later result, so it is started again at once; a load cut
         // short this way runs again.
