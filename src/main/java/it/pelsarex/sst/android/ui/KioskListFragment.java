@@ -730,14 +730,10 @@ public class KioskListFragment extends BaseRefreshableListFragment
                                           WebEntry kiosk, ImageLoaderManager
                                                   imageLoaderManager,
                                           boolean showOnlyLocalFiles) {
-            ViewHolder views;
-
             // The holder is cached in the row's tag, so findViewById runs only for newly inflated
             // rows.
-            ViewHolder temp = (ViewHolder) rootView.getTag();
-            if (temp != null) {
-                views = temp;
-            } else {
+            ViewHolder views = (ViewHolder) rootView.getTag();
+            if (views == null) {
                 /* initialize the views and cache them */
                 views = new ViewHolder();
                 rootView.setTag(views);
