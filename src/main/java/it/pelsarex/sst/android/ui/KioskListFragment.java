@@ -856,11 +856,10 @@ public class KioskListFragment extends BaseRefreshableListFragment
                     kioskItem, mCallbacks.getImageLoaderManager(),
                     mShowOnlyLocalItems);
 
-            int selectedItemId = position;
             // Selection is keyed by adapter position, not by entry id. A reload that reorders or
             // filters the list therefore leaves the highlight on whatever entry now sits at that
             // position.
-            boolean isSelected = mSelectedItemsIds.get(selectedItemId);
+            boolean isSelected = mSelectedItemsIds.get(position);
             // ARGB colour with alpha 0x99 (about 60 % opacity). A value of 0 clears the highlight
             // on recycled rows, which is needed because convertView may come from a previously
             // selected row.
