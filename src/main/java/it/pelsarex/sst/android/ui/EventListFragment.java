@@ -697,11 +697,8 @@ public class EventListFragment extends BaseRefreshableListFragment implements
         private static void bindEventView(Activity activity, View rootView, WebEntry event) {
             // The view holder is cached in the row's tag so that recycled rows skip the
             // findViewById calls.
-            ViewHolder temp = (ViewHolder) rootView.getTag();
-            ViewHolder views = null;
-            if (temp != null)
-                views = temp;
-            else {
+            ViewHolder views = (ViewHolder) rootView.getTag();
+            if (views == null) {
                 views = new ViewHolder();
                 rootView.setTag(views);
                 views.title = (TextView) rootView.findViewById(R.id.event_title);
