@@ -630,13 +630,13 @@ public class EventListFragment extends BaseRefreshableListFragment implements
                 // Matching is a case-insensitive substring test against title, teaser and body
                 // using the default locale. An entry is dropped only when none of the three
                 // non-null fields contains the query.
-                String s = mSearchQuery.toLowerCase(Locale.getDefault());
+                String query = mSearchQuery.toLowerCase(Locale.getDefault());
                 for (int i = mEventList.size() - 1; i >= 0; i--) {
                     WebEntry e = mEventList.get(i);
-                    String t = e.title, te = e.teaser, b = e.body;
-                    if ((t == null || !t.toLowerCase(Locale.getDefault()).contains(s))
-                            && (te == null || !te.toLowerCase(Locale.getDefault()).contains(s))
-                            && (b == null || !b.toLowerCase(Locale.getDefault()).contains(s)))
+                    String title = e.title, teaser = e.teaser, body = e.body;
+                    if ((title == null || !title.toLowerCase(Locale.getDefault()).contains(query))
+                            && (teaser == null || !teaser.toLowerCase(Locale.getDefault()).contains(query))
+                            && (body == null || !body.toLowerCase(Locale.getDefault()).contains(query)))
                         mEventList.remove(i);
                 }
             }
