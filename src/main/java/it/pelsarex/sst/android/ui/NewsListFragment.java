@@ -741,21 +741,21 @@ public class NewsListFragment extends BaseRefreshableListFragment
 
         private void filter() {
             if (mNewsList != null && mDomains != null) {//filter result set
-                boolean flag;
+                boolean include;
                 // Iterates backwards so removing an item does not shift the indices still to be
                 // visited.
                 for (int i = mNewsList.size() - 1; i >= 0; i--) {
                     WebEntry news = mNewsList.get(i);
-                    flag = false;
+                    include = false;
                     for (String d : mDomains) {
                         // The "all" value never matches a domain by itself; only explicit tags
                         // keep entries.
                         if (!d.equals(mContext.getString(R.string.all_item_value)) && news.domain.equals(d)) {
-                            flag = true;
+                            include = true;
                             break;
                         }
                     }
-                    if (!flag) {
+                    if (!include) {
                         mNewsList.remove(i);
                     }
                 }
