@@ -949,7 +949,6 @@ public class KioskListFragment extends BaseRefreshableListFragment
             // The server is queried when a refresh is requested or nothing has been cached yet. In
             // local-only mode no network call is made and the cache is not touched.
             if (mRefreshData || mKioskListCache == null) {
-                Context context = mContext;
                 try {
                     if (!mShowOnlyLocalItems) {
                         App app = (App) mContext;
@@ -973,11 +972,11 @@ public class KioskListFragment extends BaseRefreshableListFragment
                     e.printStackTrace();
                     /* invalidate token and start over */
                     if (mNumAuthExceptions == 0) {
-                        AccountUtils.invalidateTgt(context);
+                        AccountUtils.invalidateTgt(mContext);
                         String tgt = AccountUtils.getTicketGrantingTicket(
-                                context, AccountUtils.getDomain(context),
-                                AccountUtils.getUsername(context),
-                                AccountUtils.getPassword(context));
+                                mContext, AccountUtils.getDomain(mContext),
+                                AccountUtils.getUsername(mContext),
+                                AccountUtils.getPassword(mContext));
                         // An empty ticket means login failed. The user is signed out and a logout
                         // broadcast is sent. A reason is attached only when credentials were
                         // filled in, so a plain missing login stays silent.
@@ -985,16 +984,16 @@ public class KioskListFragment extends BaseRefreshableListFragment
                             Intent logoutIntent = new Intent(
                                     "it.pelsarex.sns.android.action.LOGGED_OUT");
                             if (AccountUtils.credentialsAreFilled(
-                                    AccountUtils.getDomain(context),
-                                    AccountUtils.getUsername(context),
-                                    AccountUtils.getPassword(context))) {
+                                    AccountUtils.getDomain(mContext),
+                                    AccountUtils.getUsername(mContext),
+                                    AccountUtils.getPassword(mContext))) {
                                 logoutIntent
                                         .putExtra("it.pelsarex.sst.android.extra.LOGOUT_REASON",
                                                 mContext
                                                         .getString(
                                                                 R.string.login_error));
                             }
-                            AccountUtils.signOut(context);
+                            AccountUtils.signOut(mContext);
                             mContext.sendBroadcast(logoutIntent);
                         }
                         mNumAuthExceptions++;
