@@ -672,18 +672,17 @@ public class NewsListFragment extends BaseRefreshableListFragment
             if (!mRefreshData && mNewsListCache != null) {
                 mNewsList = new ArrayList<>(mNewsListCache);
             } else {
-                Context context = mContext;
                 try {
                     App app = (App) mContext;
                     String tgt = null;
-                    if (AccountUtils.isAuthenticated(context)) {
-                        tgt = AccountUtils.getTgt(context);
+                    if (AccountUtils.isAuthenticated(mContext)) {
+                        tgt = AccountUtils.getTgt(mContext);
                         // No stored ticket: a new one is requested with the stored credentials.
                         if(TextUtils.isEmpty(tgt)) {
-                            String domain = AccountUtils.getDomain(context);
-                            String username = AccountUtils.getUsername(context);
-                            String password = AccountUtils.getPassword(context);
-                            tgt = AccountUtils.getTicketGrantingTicket(context, domain, username, password);
+                            String domain = AccountUtils.getDomain(mContext);
+                            String username = AccountUtils.getUsername(mContext);
+                            String password = AccountUtils.getPassword(mContext);
+                            tgt = AccountUtils.getTicketGrantingTicket(mContext, domain, username, password);
                         }
                     }
 
@@ -700,11 +699,11 @@ public class NewsListFragment extends BaseRefreshableListFragment
                     // once through recursion. A second failure within the same attempt is reported
                     // as an error. The counter resets on success and on init.
                     if(mNumAuthExceptions == 0) {
-                        AccountUtils.invalidateTgt(context);
-                        String domain = AccountUtils.getDomain(context);
-                        String username = AccountUtils.getUsername(context);
-                        String password = AccountUtils.getPassword(context);
-                        String tgt = AccountUtils.getTicketGrantingTicket(context, domain, username, password);
+                        AccountUtils.invalidateTgt(mContext);
+                        String domain = AccountUtils.getDomain(mContext);
+                        String username = AccountUtils.getUsername(mContext);
+                        String password = AccountUtils.getPassword(mContext);
+                        String tgt = AccountUtils.getTicketGrantingTicket(mContext, domain, username, password);
                         // An empty ticket means re-login failed, so the user is signed out and a
                         // logout broadcast is sent. A reason is added only when credentials were
                         // present.
@@ -713,7 +712,7 @@ public class NewsListFragment extends BaseRefreshableListFragment
                             if(AccountUtils.credentialsAreFilled(domain, username, password)) {
                                 intent.putExtra("it.pelsarex.sst.android.extra.LOGOUT_REASON", mContext.getString(R.string.login_error));
                             }
-                            AccountUtils.signOut(context);
+                            AccountUtils.signOut(mContext);
                             mContext.sendBroadcast(intent);
                         }
                         mNumAuthExceptions++;
