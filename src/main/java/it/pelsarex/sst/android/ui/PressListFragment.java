@@ -507,20 +507,19 @@ public class PressListFragment extends BaseRefreshableListFragment
             // Fetches only when asked to or when nothing is cached yet; otherwise filters a fresh
             // copy of the cache, leaving the cache itself untouched.
             if (mRefreshData || mPressItemListCache == null) {
-                Context context = mContext;
                 try {
                     App app = (App) mContext;
                     String tgt = null;
                     // Without authentication tgt stays null and the API is called anonymously.
-                    if (AccountUtils.isAuthenticated(context)) {
-                        tgt = AccountUtils.getTgt(context);
+                    if (AccountUtils.isAuthenticated(mContext)) {
+                        tgt = AccountUtils.getTgt(mContext);
                         // A tgt has not been requested yet, try to obtain one
                         if (TextUtils.isEmpty(tgt)) {
                             tgt = AccountUtils.getTicketGrantingTicket(
-                                    context,
-                                    AccountUtils.getDomain(context),
-                                    AccountUtils.getUsername(context),
-                                    AccountUtils.getPassword(context)
+                                    mContext,
+                                    AccountUtils.getDomain(mContext),
+                                    AccountUtils.getUsername(mContext),
+                                    AccountUtils.getPassword(mContext)
                             );
                         }
                     }
@@ -546,12 +545,12 @@ public class PressListFragment extends BaseRefreshableListFragment
                         // Try to invalidate a tgt
                         // Only once and broadcast the logged out status
                         // in case of invalid credentials
-                        AccountUtils.invalidateTgt(context);
+                        AccountUtils.invalidateTgt(mContext);
                         String tgt = AccountUtils.getTicketGrantingTicket(
-                                context,
-                                AccountUtils.getDomain(context),
-                                AccountUtils.getUsername(context),
-                                AccountUtils.getPassword(context)
+                                mContext,
+                                AccountUtils.getDomain(mContext),
+                                AccountUtils.getUsername(mContext),
+                                AccountUtils.getPassword(mContext)
                         );
                         // An empty ticket after re-requesting means the stored credentials are
                         // rejected: the user is signed out and a logged-out broadcast is sent. A
@@ -559,13 +558,13 @@ public class PressListFragment extends BaseRefreshableListFragment
                         if ("".equals(tgt)) {
                             Intent logoutIntent = new Intent("it.pelsarex.sns.android.action.LOGGED_OUT");
                             if (AccountUtils.credentialsAreFilled(
-                                    AccountUtils.getDomain(context),
-                                    AccountUtils.getUsername(context),
-                                    AccountUtils.getPassword(context))
+                                    AccountUtils.getDomain(mContext),
+                                    AccountUtils.getUsername(mContext),
+                                    AccountUtils.getPassword(mContext))
                                     ) {
                                 logoutIntent.putExtra("it.pelsarex.sst.android.extra.LOGOUT_REASON", mContext.getString(R.string.login_error));
                             }
-                            AccountUtils.signOut(context);
+                            AccountUtils.signOut(mContext);
                             mContext.sendBroadcast(logoutIntent);
                         }
                         // Store the exception number to prevent recursion.
