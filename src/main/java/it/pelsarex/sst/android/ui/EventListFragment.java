@@ -527,18 +527,17 @@ public class EventListFragment extends BaseRefreshableListFragment implements
             if (!mRefreshData && mEventListCache != null) {
                 mEventList = new ArrayList<WebEntry>(mEventListCache);
             } else {
-                Context appCtx = mContext;
                 try {
                     App app = (App) mContext;
 
                     String tgt = null;
-                    if (AccountUtils.isAuthenticated(appCtx)) {
-                        tgt = AccountUtils.getTgt(appCtx);
+                    if (AccountUtils.isAuthenticated(mContext)) {
+                        tgt = AccountUtils.getTgt(mContext);
                         if (TextUtils.isEmpty(tgt)) {
-                            tgt = AccountUtils.getTicketGrantingTicket(appCtx,
-                                    AccountUtils.getDomain(appCtx),
-                                    AccountUtils.getUsername(appCtx),
-                                    AccountUtils.getPassword(appCtx));
+                            tgt = AccountUtils.getTicketGrantingTicket(mContext,
+                                    AccountUtils.getDomain(mContext),
+                                    AccountUtils.getUsername(mContext),
+                                    AccountUtils.getPassword(mContext));
                         }
                     }
                     mEventList = app
@@ -561,25 +560,25 @@ public class EventListFragment extends BaseRefreshableListFragment implements
                 } catch (SSTCredentialsException e) {
                     e.printStackTrace();
                     if (mNumAuthExceptions == 0) {
-                        AccountUtils.invalidateTgt(appCtx);
+                        AccountUtils.invalidateTgt(mContext);
                         String tgt = AccountUtils
-                                .getTicketGrantingTicket(appCtx,
-                                        AccountUtils.getDomain(appCtx),
-                                        AccountUtils.getUsername(appCtx),
-                                        AccountUtils.getPassword(appCtx));
+                                .getTicketGrantingTicket(mContext,
+                                        AccountUtils.getDomain(mContext),
+                                        AccountUtils.getUsername(mContext),
+                                        AccountUtils.getPassword(mContext));
                         // This compares references, not contents, so it is true only when the
                         // returned string is the same object as the literal; an equal but distinct
                         // empty string does not take the sign-out path.
                         if (tgt == "") {
                             Intent logOutIntent = new Intent("it.pelsarex.sns.android.action.LOGGED_OUT");
                             if (AccountUtils.credentialsAreFilled(
-                                    AccountUtils.getDomain(appCtx),
-                                    AccountUtils.getUsername(appCtx),
-                                    AccountUtils.getPassword(appCtx))) {
+                                    AccountUtils.getDomain(mContext),
+                                    AccountUtils.getUsername(mContext),
+                                    AccountUtils.getPassword(mContext))) {
                                 logOutIntent.putExtra("it.pelsarex.sst.android.extra.LOGOUT_REASON",
                                         mContext.getString(R.string.login_error));
                             }
-                            AccountUtils.signOut(appCtx);
+                            AccountUtils.signOut(mContext);
                             mContext.sendBroadcast(logOutIntent);
                         }
                         mNumAuthExceptions++;
