@@ -134,9 +134,7 @@ public class PressListFragment extends BaseRefreshableListFragment
         // there.
         setupFilterMenuItem();
 
-        View root = super.onCreateView(inflater, container, savedInstanceState);
-
-        return root;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
