@@ -44,7 +44,7 @@ public class NewsDetailActivity extends BaseActivity implements HTML5WebView.Cal
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mNews = (WebEntry) getIntent().getParcelableExtra(getEntryExtra());
+        mNews = getIntent().getParcelableExtra(getEntryExtra());
         // Without a news extra there is nothing to show, so the activity closes before any view is
         // built; later lifecycle methods must tolerate mWebView still being null.
         if (mNews == null) {
@@ -134,8 +134,8 @@ public class NewsDetailActivity extends BaseActivity implements HTML5WebView.Cal
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 height
         );
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.LayoutParams.MATCH_PARENT);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         layout.addView(attachmentBar, layoutParams);
 
         setContentView(layout);
