@@ -312,7 +312,7 @@ public class HomeActivityMain extends ActionBarActivity implements NewsListFragm
     @Override
     public void onNewsSelected(WebEntry news) {
         Intent intent = new Intent(HomeActivityMain.this, NewsDetailActivity.class);
-        intent.putExtra("it.pelsarex.nymphaea.android.extra.NEWS", news);
+        intent.putExtra(NewsDetailActivity.EXTRA_NEWS, news);
         startActivity(intent);
     }
 
@@ -325,7 +325,7 @@ public class HomeActivityMain extends ActionBarActivity implements NewsListFragm
             }
             else {
                 Intent intent = new Intent(HomeActivityMain.this, PressItemDetailActivity.class);
-                intent.putExtra("it.pelsarex.nymphaea.android.extra.PRESS_ITEM", pressItem);
+                intent.putExtra(PressItemDetailActivity.EXTRA_PRESS_ITEM, pressItem);
                 startActivity(intent);
             }
         }
@@ -334,7 +334,7 @@ public class HomeActivityMain extends ActionBarActivity implements NewsListFragm
     @Override
     public void onEventSelected(WebEntry event) {
         Intent intent = new Intent(HomeActivityMain.this, EventDetailActivity.class);
-        intent.putExtra("it.pelsarex.nymphaea.android.extra.EVENT", event);
+        intent.putExtra(EventDetailActivity.EXTRA_EVENT, event);
         startActivity(intent);
     }
 
