@@ -444,7 +444,7 @@ public class HomeActivityMain extends ActionBarActivity implements NewsListFragm
                 }
             }
 
-            LogUtils.LOGD(TAG, "opening file " + (String) data);
+            LogUtils.LOGD(TAG, "opening file " + data);
             File file = new File((String) data);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
