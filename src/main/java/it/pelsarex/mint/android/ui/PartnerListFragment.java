@@ -164,9 +164,7 @@ public class PartnerListFragment extends ListFragment {
                         @Override
                         public void onClick(View view) {
                             Intent i = new Intent(getActivity(), PartnerMapActivity.class);
-                            // Uses the literal key, which equals
-                            // PartnerDetailActivity.EXTRA_PARTNER_TAG; the two must stay in sync.
-                            i.putExtra("it.pelsarex.nymphaea.android.extra.PARTNER_TAG", partner.tag);
+                            i.putExtra(PartnerMapActivity.EXTRA_PARTNER_TAG, partner.tag);
                             startActivity(i);
 
                         }
