@@ -80,7 +80,7 @@ public class PartnerListFragment extends ListFragment {
                 .getDimension(R.dimen.divider_thickness_slim));
         // Matches the white background set above, so the list does not flash a different colour
         // while scrolling.
-        getListView().setCacheColorHint(0xFFFFFFFF);
+        getListView().setCacheColorHint(Color.WHITE);
 
         ActionBarActivity parentActivity = (ActionBarActivity) getActivity();
         ActionBar actionBar = parentActivity.getSupportActionBar();
