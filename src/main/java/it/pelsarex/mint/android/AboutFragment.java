@@ -71,16 +71,16 @@ public class AboutFragment extends Fragment {
 
         InputStream is = null;
         try {
-        	Locale test = getResources().getConfiguration().locale;
+        	Locale locale = getResources().getConfiguration().locale;
         	Locale deutschland = Locale.GERMANY;
         	Locale italia = Locale.ITALY;
         	
         	
         	// Locale.equals compares language and country, so only the exact Italy and Germany
         	// locales match; de_AT, de_CH or plain "it" fall through to English.
-        	if (test.equals(italia)) {
+        	if (locale.equals(italia)) {
         		is = getActivity().getAssets().open("www/about_it.html"); } 
-        	else if (test.equals(deutschland)) {
+        	else if (locale.equals(deutschland)) {
         		is = getActivity().getAssets().open("www/about_de.html"); } 
         	else {
         		is = getActivity().getAssets().open("www/about_en.html"); }
