@@ -86,7 +86,7 @@ public class OpenPdfTask extends AbstractTaskLoader implements ITaskLoaderListen
 				HttpURLConnection urlConnection = (HttpURLConnection) url
 						.openConnection();
 
-				if (urlConnection.getResponseCode() == 200) {
+				if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					// we can retrieve the file
 					if (urlConnection.getContentType() != null && 
 							urlConnection.getContentType().equals("application/pdf") ) {
