@@ -194,9 +194,9 @@ public class HttpApiImpl implements HttpApi {
 		// are kept.
 		it.pelsarex.sst.model.List<WebEntry> kioskList = new it.pelsarex.sst.model.List<WebEntry>();
 		for(HttpApi httpApi : mHttpNewApis) {
-			it.pelsarex.sst.model.List<WebEntry> domainNewsList = httpApi.kioskList(
+			it.pelsarex.sst.model.List<WebEntry> domainKioskList = httpApi.kioskList(
 					tgt, partnersManager, language, dateString, timeFrameString);
-			kioskList.addAll(domainNewsList);
+			kioskList.addAll(domainKioskList);
 		}
 
 		postProcess(kioskList, true);
