@@ -28,29 +28,29 @@ public class UIUtils extends UIUtilsMain {
 
 	@Override
 	public String getStoredFileSize(Context context, String infoLinkForFileCache) {
-		File mCacheDirectory = FileUtils.getDiskCacheDir(context,
+		File cacheDirectory = FileUtils.getDiskCacheDir(context,
 				"static_files");
 		String path = Uri.encode(infoLinkForFileCache);
-		File file = new File(mCacheDirectory.toString() + File.separator + path);
+		File file = new File(cacheDirectory.toString() + File.separator + path);
 		// An empty or missing file gives "", because File.length() returns 0 for both.
 		return file.length() !=0 ? StringFormatters.formatFileSize(file.length()) : "";
 	}
 
 	@Override
 	public boolean staticFileExists(Context context, String infoLinkForFileCache) {
-		File mCacheDirectory = FileUtils.getDiskCacheDir(context,
+		File cacheDirectory = FileUtils.getDiskCacheDir(context,
 				"static_files");
 		String path = Uri.encode(infoLinkForFileCache);
-		File file = new File(mCacheDirectory.toString() + File.separator + path);
+		File file = new File(cacheDirectory.toString() + File.separator + path);
 		return file.exists();
 	}
 
 	@Override
 	public List<String> getStaticFilesList(Context context) {
-		File mCacheDirectory = FileUtils.getDiskCacheDir(context,
+		File cacheDirectory = FileUtils.getDiskCacheDir(context,
 				"static_files");
 		List<String> files= new ArrayList<String>();
-		File[] filesInDirectory = mCacheDirectory.listFiles();
+		File[] filesInDirectory = cacheDirectory.listFiles();
 		if (filesInDirectory != null) {
 			for(int i=0; i< filesInDirectory.length; i++) {
 				files.add(filesInDirectory[i].getName());
@@ -62,10 +62,10 @@ public class UIUtils extends UIUtilsMain {
 	@Override
 	public boolean deleteStaticFile(Context context, String infoLinkForFileCache)
 			throws IOException {
-		File mCacheDirectory = FileUtils.getDiskCacheDir(context,
+		File cacheDirectory = FileUtils.getDiskCacheDir(context,
 				"static_files");
 		String path = Uri.encode(infoLinkForFileCache);
-		File file = new File(mCacheDirectory.toString() + File.separator + path);
+		File file = new File(cacheDirectory.toString() + File.separator + path);
 		return file.getCanonicalFile().delete();
 	}
 
