@@ -205,13 +205,11 @@ public class OpenPdfTask extends AbstractTaskLoader implements ITaskLoaderListen
 	}
 
 	private boolean existsCacheFile(String uri) {
-		File file = getCacheFile(uri);
-		return file.exists();
+		return getCacheFile(uri).exists();
 	}
 
 	private File getCacheFile(String uri) {
-		File file = new File(mCacheDirectory.toString() + File.separator + uri);
-		return file;
+		return new File(mCacheDirectory.toString() + File.separator + uri);
 	}
 
 	/**
