@@ -43,7 +43,7 @@ public class AccountUtils{
 
 	}
 
-	public static String getCombinedDomainUsername(Context mContext) {
+	public static String getCombinedDomainUsername(Context context) {
 		return null;
 	}
 
