@@ -3,6 +3,7 @@ package it.pelsarex.sst.android.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -247,7 +248,7 @@ public class FilterDialogFragment extends DialogFragment {
 
         final AlertDialog dlg = builder.create();
 
-        dlg.getListView().setBackgroundColor(0xffffffff);
+        dlg.getListView().setBackgroundColor(Color.WHITE);
 
         // the list's item click listener is set once the dialog is shown
         dlg.setOnShowListener(new DialogInterface.OnShowListener() {
