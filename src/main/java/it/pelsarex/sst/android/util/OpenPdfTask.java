@@ -130,8 +130,15 @@ public class OpenPdfTask extends AbstractTaskLoader implements ITaskLoaderListen
 						}
 						File file2 = new File(mCacheDirectory, path);
 
-						if (!file.renameTo(file2)) {
-							throw new Exception("Unable to rename the downloaded file");
+						// A kiosk load deletes stored files that have no entry, so a file kept
+						// locally gets its name and its entry under the store's lock.
+						synchronized (SerializationUtils.class) {
+							if (!file.renameTo(file2)) {
+								throw new Exception("Unable to rename the downloaded file");
+							}
+							if (mPersistWebEntryIfCorrectlyExecuted) {
+								mEntry.persistLocally(mContext);
+							}
 						}
 
 						// The resulting path is returned after this fixed 400 ms pause.

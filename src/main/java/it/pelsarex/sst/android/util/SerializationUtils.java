@@ -34,11 +34,12 @@ public class SerializationUtils {
 	}
 	
 	/**
-	 * Every load also tidies the data. It deletes files that have no entry, drops entries that
-	 * have no file, removes duplicate ids, and writes the result back. A missing or empty value
-	 * gives an empty list.
+	 * Every load also tidies the data. It deletes files that have no entry, except the "temp_"
+	 * files that downloads are still writing, drops entries that have no file, removes duplicate
+	 * ids, and writes the result back. A missing or empty value gives an empty list. A download
+	 * names its file and adds its entry while holding this class's lock, so no load comes between.
 	 */
-	public static List<WebEntry> loadWebEntries(Context context) {
+	public static synchronized List<WebEntry> loadWebEntries(Context context) {
 		List<WebEntry> loadedWebEntries = readWebEntries(context);
 		removeOrphans(context, loadedWebEntries);
 		removeDuplicates(context, loadedWebEntries);
@@ -67,7 +68,7 @@ public class SerializationUtils {
 	 * Membership depends on WebEntry equality, not on its id. Duplicate ids are collapsed on the
 	 * next load. The list is read without tidying, which would delete the entry's new file.
 	 */
-	public static void addLocalWebEntry(Context context, WebEntry webEntry) {
+	public static synchronized void addLocalWebEntry(Context context, WebEntry webEntry) {
 		List<WebEntry> loadedWebEntries = readWebEntries(context);
 		if (!loadedWebEntries.contains(webEntry)) {
 			loadedWebEntries.add(webEntry);
@@ -84,7 +85,8 @@ public class SerializationUtils {
 		// The files are stored under the URL-encoded info link, and deleteStaticFile encodes the
 		// link it is given.
 		for(int i= staticFilesNames.size()-1 ; i >=0; i--) { //NOPMD
-			if (!loadedWebEntriesNames.contains(staticFilesNames.get(i))) {
+			if (!loadedWebEntriesNames.contains(staticFilesNames.get(i))
+					&& !staticFilesNames.get(i).startsWith("temp_")) {
 				try {
 					UIUtils.getInstance().deleteStaticFile(context, Uri.decode(staticFilesNames.get(i)));
 				} catch (IOException e) {

@@ -13,6 +13,7 @@ import it.pelsarex.sst.model.WebEntry;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,6 +57,25 @@ public class OpenPdfTaskTest {
         assertTrue(run(activity, entry("news-wifo-1"), true) instanceof Exception);
         assertNull(activity.getSharedPreferences("SECURE", Context.MODE_PRIVATE)
                 .getString("web_entries_on_device_list", null));
+    }
+
+    @Test
+    public void anIssueDownloadedIntoTheStoreWhileTheKioskListLoadsIsKept() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        // Kiosk loads run meanwhile; each tidies the store, deleting files without an entry.
+        AtomicBoolean downloading = new AtomicBoolean(true);
+        Thread kioskLoads = new Thread(() -> {
+            while (downloading.get()) {
+                SerializationUtils.loadWebEntries(activity);
+            }
+        });
+        kioskLoads.start();
+        Object path = run(activity, entry("kiosk-natur-1"), true);
+        downloading.set(false);
+        kioskLoads.join();
+
+        assertTrue(path instanceof String && new File((String) path).exists());
+        assertEquals(1, SerializationUtils.loadWebEntries(activity).size());
     }
 
     private static WebEntry entry(String id) {
