@@ -279,7 +279,8 @@ public class OpenPdfTask extends AbstractTaskLoader implements ITaskLoaderListen
 
 	/**
 	 * The entry is persisted before the result is forwarded, and only when the data is a path,
-	 * not an exception.
+	 * not an exception. A download has already added it with its file; this adds it for a file
+	 * that was found in the cache.
 	 */
 	@Override
 	public void onLoadFinished(Object data) {
